@@ -38,7 +38,7 @@ public class ProtocolHandler {
     public JPanel currentButtPanel = null;
     
     public String[] row_save = new String[80];
-    public String[] fkeys = new String[12];
+    public String[] fkeys = new String[13];
 
     public String[] data = null;
     public int createdHandle = 0;

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
@@ -30,8 +31,6 @@ import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class AppConfig
 {
@@ -290,8 +289,7 @@ public class AppConfig
 					String pass = ((Text) element.getFirstChild()).getData().trim();
 			
 					if (!pass.equals("")) {
-						BASE64Decoder decoder = new BASE64Decoder();
-						byte[] b = decoder.decodeBuffer(pass);
+						byte[] b = Base64.getMimeDecoder().decode(pass);
 						proxyParms[3] = new String(b);
 					}
 				}
@@ -960,8 +958,7 @@ public class AppConfig
 				// back as "".
 				String encodedPassword = "";
 				if (!proxyParms[3].equals("")) {
-					BASE64Encoder encoder = new BASE64Encoder();
-					encodedPassword = encoder.encode(proxyParms[3].getBytes());
+					encodedPassword = Base64.getMimeEncoder().encodeToString(proxyParms[3].getBytes());
 				}
 				out.write("\r\n<proxyPass>" + encodedPassword + "</proxyPass>");
 

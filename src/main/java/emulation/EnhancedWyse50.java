@@ -341,7 +341,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			return;
 		}
 		if (bufferCursor < 23) {
-			for (int i = 23; i > bufferCursor; i--)
+			for (int i = bufferCursor + 1; i <= 23; i++)
 				System.arraycopy(bufferCharArray[i], 0, bufferCharArray[i - 1],
 						0, 80);
 			System.arraycopy(charArray[0], 0, bufferCharArray[23], 0, 80);
@@ -358,7 +358,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			return;
 		}
 		if (bufferCursor < 23) {
-			for (int i = 23; i > bufferCursor; i--)
+			for (int i = bufferCursor + 1; i <= 23; i++)
 				System.arraycopy(bufferAttributeArray[i], 0,
 						bufferAttributeArray[i - 1], 0, 80);
 			System.arraycopy(charAttributes[0], 0, bufferAttributeArray[23], 0,
@@ -738,6 +738,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			if (parms[0].equals("MSG")) {
 				// Host wants to open Local Edit Mode and wait for first
 				// mouse/key event to reply
+				startLocalEdit();
 				if (!localEdit) {
 					localEditComplete("0", "0");
 					return;
@@ -765,6 +766,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			}
 		}
 
+		startLocalEdit();
 		if (!localEdit) {
 			localEditComplete("0", "0");
 			return;
@@ -772,6 +774,16 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		localEditFirstEvent = true;
 		terminal.updateLocalEdit(localParms);
 		processAhead = true;
+	}
+
+	// Enters Local Edit mode when the terminal's LocalEdit setting is "1", with the
+	// type-ahead thread that feeds the edit field.
+	private void startLocalEdit() {
+		if (localEdit || !"1".equals(String.valueOf(terminal.table.get("LocalEdit"))))
+			return;
+		localEdit = true;
+		typeAheadThread = new Thread(this::processTypeAhead);
+		typeAheadThread.start();
 	}
 
 	private void processTypeAhead() {

@@ -2,7 +2,6 @@ package synefen;
 
 import UNIBASE_UPDATER.Forms.NetworkInfo;
 import UNIBASE_UPDATER.Forms.SettingsForm;
-import UNIBASE_UPDATER.Forms.UniAboutDialog;
 import UNIBASE_UPDATER.Forms.UniSplash;
 
 import com.jidesoft.combobox.FontChooserPanel;
@@ -20,6 +19,7 @@ import com.jidesoft.utils.Lm;
 
 import comms.SocketIO;
 
+import display.AboutDialog;
 import display.ButtonPanel;
 import display.ColorButton;
 import display.ConnectFTP;
@@ -1391,7 +1391,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                     downloadFTP.start();
                 }
             } else if (strCmd.startsWith("About")) {
-                UniAboutDialog aboutDialog = new UniAboutDialog(frame, productName, versionNo);
+                AboutDialog aboutDialog = new AboutDialog(frame, true);
                 aboutDialog.setVisible(true);
                 aboutDialog.dispose();
             } else if (strCmd.startsWith("Network")) {

@@ -1,0 +1,186 @@
+package synefen;
+
+import display.Terminal;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts UVTerm as main does (with a fresh home folder), runs code on the event
+ * thread, closes message dialogs and plays a loopback host for a terminal.
+ */
+public final class UVTermFixture {
+
+	private UVTermFixture() {
+	}
+
+	/** A fresh user.home, so ~/UVTerm is empty; must run before AppConfig is loaded. */
+	public static File freshHome() throws Exception {
+		File home = Files.createTempDirectory("uvterm-home").toFile();
+		System.setProperty("user.home", home.getAbsolutePath());
+		return home;
+	}
+
+	public static UVTerm start(String... args) throws Exception {
+		Thread main = new Thread(() -> UVTerm.main(args));
+		main.setDaemon(true);
+		main.start();
+		waitFor(() -> UVTerm.frame != null && UVTerm.frame.isShowing() && UVTerm.tDisplay != null, 30000, "main window");
+		return UVTerm.frame;
+	}
+
+	public static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null)
+			throw failure.get();
+		return result.get();
+	}
+
+	public static void onEdt(Runnable run) throws Exception {
+		SwingUtilities.invokeAndWait(run);
+	}
+
+	public static void waitFor(BooleanSupplier condition, long millis, String what) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for a message dialog, closes it and returns its message. */
+	public static String closeMessage(long millis) throws Exception {
+		AtomicReference<String> message = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					JOptionPane pane = find(w, JOptionPane.class);
+					if (pane != null) {
+						message.set(String.valueOf(pane.getMessage()));
+						SwingUtilities.invokeLater(() -> {
+							pane.setValue(JOptionPane.OK_OPTION);
+							w.dispose();
+						});
+						return true;
+					}
+				}
+			return false;
+		}, millis, "a message dialog");
+		return message.get();
+	}
+
+	/** The first component of the given type inside c, depth first. */
+	public static <T> T find(java.awt.Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The text of one screen row, trailing blanks trimmed. */
+	public static String row(Terminal t, int y) {
+		StringBuilder sb = new StringBuilder();
+		for (int x = 0; x < 80; x++)
+			sb.append(t.guiterminal.buffer.getChar(x, y));
+		return sb.toString().replaceAll("\\s+$", "");
+	}
+
+	/** Connects the terminal, as Connect > Remote System does, to a host played by the test. */
+	public static Host connect(Terminal t, String user, String firstScreen) throws Exception {
+		Host host = new Host();
+		Thread online = new Thread(() -> {
+			t.setProgressDialog("Connecting...", false, 0);
+			t.online("127.0.0.1", host.server.getLocalPort(), user);
+		});
+		online.start();
+		host.accept();
+		host.login = host.readLine();
+		host.send(firstScreen);
+		online.join(20000);
+		waitFor(t::isConnected, 5000, "connection");
+		return host;
+	}
+
+	/** One end of a loopback link standing in for the host. */
+	public static class Host implements AutoCloseable {
+		public final ServerSocket server;
+		public Socket socket;
+		public String login;
+
+		public Host() throws Exception {
+			server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		}
+
+		public void accept() throws Exception {
+			server.setSoTimeout(20000);
+			socket = server.accept();
+		}
+
+		public String readLine() throws Exception {
+			StringBuilder sb = new StringBuilder();
+			InputStream in = socket.getInputStream();
+			int c;
+			while ((c = in.read()) != -1 && c != '\n')
+				sb.append((char) c);
+			return sb.toString();
+		}
+
+		public void send(String text) throws Exception {
+			OutputStream out = socket.getOutputStream();
+			out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+		}
+
+		/** What the terminal sends within the given time, until it contains the expected text. */
+		public String read(String expected, long millis) throws Exception {
+			StringBuilder sb = new StringBuilder();
+			InputStream in = socket.getInputStream();
+			long end = System.currentTimeMillis() + millis;
+			socket.setSoTimeout(100);
+			while (System.currentTimeMillis() < end && !sb.toString().contains(expected)) {
+				try {
+					int c = in.read();
+					if (c == -1)
+						break;
+					sb.append((char) c);
+				} catch (java.net.SocketTimeoutException e) {
+				}
+			}
+			return sb.toString();
+		}
+
+		public void close() throws Exception {
+			if (socket != null)
+				socket.close();
+			server.close();
+		}
+	}
+}
