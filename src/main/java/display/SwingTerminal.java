@@ -78,12 +78,19 @@ public class SwingTerminal extends JComponent {
 		setFont(font);
 
 		addKeyListener(new KeyListener() {
+			// Tab and Delete are sent as mapped on the press; the character they type is not sent too.
+			private char pressSent = KeyEvent.CHAR_UNDEFINED;
+
 			public void keyPressed(KeyEvent e) {
+				pressSent = e.getKeyCode() == KeyEvent.VK_TAB ? '\t'
+						: e.getKeyCode() == KeyEvent.VK_DELETE ? (char) 127 : KeyEvent.CHAR_UNDEFINED;
 				if (SwingTerminal.this.buffer instanceof ITerminalInput)
 					((ITerminalInput) SwingTerminal.this.buffer).keyPressed(e);
 			}
 
 			public void keyTyped(KeyEvent e) {
+				if (e.getKeyChar() == pressSent)
+					return;
 				if (SwingTerminal.this.buffer instanceof ITerminalInput)
 					((ITerminalInput) SwingTerminal.this.buffer).keyTyped(e);
 			}

@@ -47,7 +47,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 	protected EnhancedWyse50 emulation;
 	protected ProtocolHandler[] handler = new ProtocolHandler[10];
 	public int activeHandle = 0;
-	private Thread reader;
+	private volatile Thread reader;
 
 	public Clipboard clipboard = null;
 	public String host;
@@ -208,7 +208,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 				JOptionPane.showMessageDialog(getParent(), "Sub-Session Connection lost", "Information", JOptionPane.INFORMATION_MESSAGE);
 			}
 		}
-		if (readString.length() > 0&&!readString.equals("socketexcclosed")) {
+		if (readString.length() > 0&&!readString.equals("socketclosed")) {
 			emulation.putString(readString);
 		}
 		return false;
@@ -415,7 +415,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 		// JLayeredPane has no layout manager, so guiterminal gets explicit bounds from its
 		// preferred size.
 		guiterminal.setBounds(0, 0, terminalSize.width, terminalSize.height);
-		return terminalSize;
+		// Room for the scroll bar, so it does not cover the last columns once it shows.
+		return new Dimension(terminalSize.width + scrollBar.getPreferredSize().width, terminalSize.height);
 	}
 
 	public void sendButtonString(String buttonString) {
@@ -431,11 +432,17 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 		updateTitle(host);
 		updateDisconnect(true);
 		try {
-			while (true) {
+			// A reconnect made from this thread (ESC F P falling back to the controller) starts a new
+			// reader: this one then stops before it takes the new reader's data.
+			while (reader == Thread.currentThread()) {
 				// Reads from whatever handle is active on each pass, so switching activeHandle
 				// moves the reader to a sub-session. Any exception ends the loop and clears
 				// reader.
 				String readString = handler[activeHandle].readData(this);
+				// offLine (Disconnect, or a new connect) let this reader go: its closed socket is
+				// no lost connection, and it must not take the new one offline.
+				if (reader != Thread.currentThread())
+					break;
 				boolean breakLoop = processReadData(readString);
 				if (breakLoop)
 					break;
@@ -634,6 +641,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			emulation.setLocalText("");
 			txtLocal.setText("");
 		}
+		// setText off the event thread leaves the caret where it was: put it after the text.
+		txtLocal.setCaretPosition(txtLocal.getDocument().getLength());
 		// Mode "1" selects the default text. "0p" masks input with '*'; every other mode shows
 		// plain text (echo char 0).
 		if (parms[3].equals("1"))

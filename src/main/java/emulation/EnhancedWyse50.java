@@ -101,6 +101,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				if (displaystr == connectChar) {
 					// Remote Menu connection failed
 					socketString.delete(0, socketString.length());
+					if (terminal.getProgressDialog() == null) // online reports to one and closes it
+						terminal.setProgressDialog("Contacting Controller...", false, 0);
 					if (terminal.getProgressDialog() != null)
 						terminal.getProgressDialog().stateChanged(
 								new ChangeEvent(new String(
@@ -212,7 +214,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					.ContinueDownload(data);
 			if (!terminal.getComms().downloadingFile) {
 				String[] datas = socketString.substring(charIndex).split(
-						String.valueOf((char) 26));
+						String.valueOf((char) 26), -1);
 				if (datas.length > 0)
 					charIndex += (datas[0].length());
 				else

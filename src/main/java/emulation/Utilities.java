@@ -644,7 +644,7 @@ public class Utilities {
 	private synchronized boolean UploadFile(ProtocolHandler comms, Terminal t)
 			throws IOException {
 		byte[] buffer = new byte[uploadSize];
-		int count = uploadStream.read(buffer);
+		int count = Math.max(uploadStream.read(buffer), 0);
 		int perc = (int) (uploadStream.getChannel().position());
 		prgDialog.stateChanged(new ChangeEvent(new Integer(perc)));
 		if (count == uploadSize) {

@@ -200,7 +200,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
     }    
 
     /**
-     * Only this overload assigns terminalDockingPanel, which addButtonPanel uses. Both overloads
+     * Only this overload assigns terminalDockingPanel (the first tab's). Both overloads
      * use the profile key "terminalDock", so each session loads the same saved layout.
      */
     protected static DockableFrame createSessionDockable() {
@@ -461,9 +461,9 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                     // showHelp all depend on this.
                     DockableFrame df = (DockableFrame) tabbedPane.getComponentAt(i);               
                     DockableHolderPanel terminalDock = (DockableHolderPanel) df.getContentPane().getComponent(0);
-                    tDisplay = (Terminal) terminalDock.getDockingManager().getWorkspace().getComponent(0);
-                    if (tDisplay.getTabNumber() != i) {
-                        tDisplay.updateTabNumber();  
+                    Terminal tabTerminal = (Terminal) terminalDock.getDockingManager().getWorkspace().getComponent(0);
+                    if (tabTerminal.getTabNumber() != i) {
+                        tabTerminal.updateTabNumber();  
                     }
                 }   
                                
@@ -612,7 +612,8 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
      * ButtonPanel, or the cast fails. With null the frame stays hidden.
      */
     public static void addButtonPanel(JPanel bpane) {
-           
+        // The selected tab's Button frame: its terminal is tDisplay, which the buttons send to.
+        DockableHolderPanel terminalDockingPanel = (DockableHolderPanel) ((DockableFrame) tabbedPane.getSelectedComponent()).getContentPane().getComponent(0);
         DockableFrame buttonFrame = terminalDockingPanel.getDockingManager().getFrame("Button");
         if (!buttonFrame.isHidden()) {
             terminalDockingPanel.getDockingManager().hideFrame("Button");

@@ -35,6 +35,20 @@ public final class UVTermFixture {
 		return home;
 	}
 
+	/**
+	 * Writes home/UVTerm/settings.xml with the elements AppConfig requires (socket connection,
+	 * the given tabbing) and the extra XML given, so a start finds an existing settings file.
+	 */
+	public static File writeSettings(File home, String tabbing, String extraXml) throws Exception {
+		File file = new File(home, "UVTerm/settings.xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n<UVTerm>" + extraXml
+				+ "<font name=\"DejaVu Sans Mono\" size=\"12\" style=\"0\"></font><connecttype>1</connecttype>"
+				+ "<screenSize>0</screenSize><debug>0</debug><tabbing>" + tabbing + "</tabbing><pole>Off</pole>"
+				+ "<mouse>0</mouse><localEdit>0</localEdit></UVTerm>").getBytes(StandardCharsets.ISO_8859_1));
+		return file;
+	}
+
 	public static UVTerm start(String... args) throws Exception {
 		Thread main = new Thread(() -> UVTerm.main(args));
 		main.setDaemon(true);
@@ -103,6 +117,70 @@ public final class UVTermFixture {
 					return found;
 			}
 		return null;
+	}
+
+	/** The showing window of the given type (e.g. a dialog a menu action opened), waiting for it. */
+	public static <T extends Window> T showing(Class<T> type, long millis) throws Exception {
+		AtomicReference<T> found = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					found.set(type.cast(w));
+			return found.get() != null;
+		}, millis, type.getSimpleName());
+		return found.get();
+	}
+
+	/** A menu item by its texts, e.g. menuItem("Options", "Debug", "Socket"). */
+	public static javax.swing.JMenuItem menuItem(String... path) {
+		javax.swing.JMenuBar bar = UVTerm.frame.getJMenuBar();
+		javax.swing.JMenuItem item = null;
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if (bar.getMenu(i).getText().equals(path[0]))
+				item = bar.getMenu(i);
+		for (int p = 1; p < path.length && item != null; p++) {
+			java.awt.Component[] items = ((javax.swing.JMenu) item).getMenuComponents();
+			item = null;
+			for (java.awt.Component c : items)
+				if (c instanceof javax.swing.JMenuItem && path[p].equals(((javax.swing.JMenuItem) c).getText()))
+					item = (javax.swing.JMenuItem) c;
+		}
+		return item;
+	}
+
+	/** The button with the given text inside c, e.g. a dialog's "OK". */
+	public static javax.swing.JButton button(java.awt.Component c, String text) {
+		if (c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) c).getText()))
+			return (javax.swing.JButton) c;
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
+				javax.swing.JButton found = button(child, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Waits for a file chooser dialog and approves the given file in it, as a user would. */
+	public static void chooseFile(File file, long millis) throws Exception {
+		AtomicReference<javax.swing.JFileChooser> chooser = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && find(w, javax.swing.JFileChooser.class) != null)
+					chooser.set(find(w, javax.swing.JFileChooser.class));
+			return chooser.get() != null;
+		}, millis, "a file chooser");
+		onEdt(() -> {
+			chooser.get().setSelectedFile(file);
+			chooser.get().approveSelection();
+		});
+	}
+
+	/** The status bar text. */
+	public static String status() throws Exception {
+		java.lang.reflect.Field f = UVTerm.class.getDeclaredField("txtStatus");
+		f.setAccessible(true);
+		return ((javax.swing.JTextField) f.get(null)).getText();
 	}
 
 	/** The text of one screen row, trailing blanks trimmed. */
