@@ -3,41 +3,24 @@ package display;
 import emulation.AppConfig;
 import emulation.Machine;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
 
-import javax.swing.AbstractAction;
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /**
  * Modal dialog asking for the host and user of a socket connection. After setVisible returns,
  * validateData() tells whether OK was pressed with a host.
  */
-public class ConnectSocket extends JDialog {
+public class ConnectSocket extends ConnectDialog {
 
 	private JComboBox cmbHost;
 	private JTextField txtUser;
-	private boolean valid = false;
 
 	public ConnectSocket(JFrame parent) {
-		super(parent, "Connect", true);
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		super(parent, "Connect");
 
 		cmbHost = new JComboBox(AppConfig.getHosts());
 		cmbHost.setEditable(true);
@@ -54,63 +37,13 @@ public class ConnectSocket extends JDialog {
 			}
 		});
 
-		JPanel fields = new JPanel(new GridBagLayout());
-		fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
-		addRow(fields, 0, "Host:", cmbHost);
-		addRow(fields, 1, "User:", txtUser);
-
-		JButton btnOK = new JButton("OK");
-		btnOK.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (getHost().length() == 0) {
-					JOptionPane.showMessageDialog(ConnectSocket.this, "Please enter a host", "Connect", JOptionPane.WARNING_MESSAGE);
-					cmbHost.requestFocus();
-					return;
-				}
-				valid = true;
-				setVisible(false);
-			}
-		});
-		JButton btnCancel = new JButton("Cancel");
-		btnCancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				valid = false;
-				setVisible(false);
-			}
-		});
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(btnOK);
-		buttons.add(btnCancel);
-
-		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(fields, BorderLayout.CENTER);
-		getContentPane().add(buttons, BorderLayout.SOUTH);
-
-		getRootPane().setDefaultButton(btnOK);
-		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
-		getRootPane().getActionMap().put("cancel", new AbstractAction() {
-			public void actionPerformed(ActionEvent e) {
-				valid = false;
-				setVisible(false);
-			}
-		});
-
-		pack();
-		setResizable(false);
-		setLocationRelativeTo(parent);
+		addRow(0, "Host:", cmbHost, null);
+		addRow(1, "User:", txtUser, null);
+		finish(parent);
 	}
 
-	private void addRow(JPanel panel, int row, String label, JComponent field) {
-		GridBagConstraints c = new GridBagConstraints();
-		c.gridy = row;
-		c.insets = new Insets(3, 3, 3, 3);
-		c.anchor = GridBagConstraints.WEST;
-		c.gridx = 0;
-		panel.add(new JLabel(label), c);
-		c.gridx = 1;
-		c.weightx = 1;
-		c.fill = GridBagConstraints.HORIZONTAL;
-		panel.add(field, c);
+	protected boolean acceptFields() {
+		return required(cmbHost, getHost(), "Please enter a host");
 	}
 
 	/** True when the dialog was closed with OK and a host. */
@@ -119,8 +52,7 @@ public class ConnectSocket extends JDialog {
 	}
 
 	public String getHost() {
-		Object host = cmbHost.getEditor().getItem();
-		return host == null ? "" : host.toString().trim();
+		return text(cmbHost);
 	}
 
 	public String getUser() {
