@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -99,6 +100,14 @@ abstract class ConnectDialog extends JDialog {
 		JOptionPane.showMessageDialog(this, message, getTitle(), JOptionPane.WARNING_MESSAGE);
 		field.requestFocus();
 		return false;
+	}
+
+	/** An editable host combo offering the saved hosts, empty at first. */
+	protected static JComboBox hostCombo(Vector hosts) {
+		JComboBox combo = new JComboBox(hosts);
+		combo.setEditable(true);
+		combo.setSelectedItem("");
+		return combo;
 	}
 
 	/** The text typed or picked in an editable combo, trimmed. */

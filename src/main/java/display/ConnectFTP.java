@@ -31,9 +31,7 @@ public class ConnectFTP extends ConnectDialog {
 		super(parent, upload ? "Upload File" : "Download File");
 		this.upload = upload;
 
-		cmbHost = new JComboBox(AppConfig.getFTPHosts());
-		cmbHost.setEditable(true);
-		cmbHost.setSelectedItem("");
+		cmbHost = hostCombo(AppConfig.getFTPHosts());
 		txtUser = new JTextField(25);
 		txtPassword = new JPasswordField(25);
 		txtSource = new JTextField(25);

@@ -22,9 +22,7 @@ public class ConnectSocket extends ConnectDialog {
 	public ConnectSocket(JFrame parent) {
 		super(parent, "Connect");
 
-		cmbHost = new JComboBox(AppConfig.getHosts());
-		cmbHost.setEditable(true);
-		cmbHost.setSelectedItem("");
+		cmbHost = hostCombo(AppConfig.getHosts());
 		txtUser = new JTextField(20);
 		cmbHost.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

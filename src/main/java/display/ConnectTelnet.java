@@ -25,9 +25,7 @@ public class ConnectTelnet extends ConnectDialog {
 	public ConnectTelnet(JFrame parent) {
 		super(parent, "Connect");
 
-		cmbHost = new JComboBox(AppConfig.getHosts());
-		cmbHost.setEditable(true);
-		cmbHost.setSelectedItem("");
+		cmbHost = hostCombo(AppConfig.getHosts());
 		txtUser = new JTextField(20);
 		chkAutoLogin = new JCheckBox("Auto Login");
 		cmbHost.addActionListener(new ActionListener() {

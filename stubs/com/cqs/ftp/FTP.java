@@ -109,15 +109,7 @@ public class FTP {
 	public void login(String user, String password) {
 		this.user = user;
 		this.password = password;
-		if (!ready()) {
-			return;
-		}
-		try {
-			client.login(user, password);
-			reply();
-		} catch (IOException exc) {
-			fail(exc);
-		}
+		command(() -> client.login(user, password));
 	}
 
 	/** Logs in again with the last user and password. */
@@ -137,41 +129,17 @@ public class FTP {
 	public void setTransfer(int type) {
 		fileType = (type == 1) ? FTPClient.BINARY_FILE_TYPE
 				: FTPClient.ASCII_FILE_TYPE;
-		if (!ready()) {
-			return;
-		}
-		try {
-			client.setFileType(fileType);
-			reply();
-		} catch (IOException exc) {
-			fail(exc);
-		}
+		command(() -> client.setFileType(fileType));
 	}
 
 	/** 0 stream; only stream mode is supported, so any value asks for stream mode. */
 	public void setMode(int mode) {
-		if (!ready()) {
-			return;
-		}
-		try {
-			client.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
-			reply();
-		} catch (IOException exc) {
-			fail(exc);
-		}
+		command(() -> client.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE));
 	}
 
 	/** Changes the remote directory; lastCode() is 250 on success. */
 	public void cd(String dir) {
-		if (!ready()) {
-			return;
-		}
-		try {
-			client.changeWorkingDirectory(dir);
-			reply();
-		} catch (IOException exc) {
-			fail(exc);
-		}
+		command(() -> client.changeWorkingDirectory(dir));
 	}
 
 	/**
@@ -180,22 +148,15 @@ public class FTP {
 	 */
 	public void list() {
 		dirList = new RemoteFile[0];
-		if (!ready()) {
-			return;
-		}
-		try {
-			FTPFile[] files = client.listFiles();
-			reply();
+		command(() -> {
 			ArrayList<RemoteFile> list = new ArrayList<RemoteFile>();
-			for (int i = 0; i < files.length; i++) {
-				if (files[i] != null) {
-					list.add(new RemoteFile(files[i]));
+			for (FTPFile file : client.listFiles()) {
+				if (file != null) {
+					list.add(new RemoteFile(file));
 				}
 			}
 			dirList = list.toArray(new RemoteFile[list.size()]);
-		} catch (IOException exc) {
-			fail(exc);
-		}
+		});
 	}
 
 	/** The files found by the last list(). */
@@ -359,6 +320,23 @@ public class FTP {
 		while ((count = in.read(buffer)) != -1) {
 			out.write(buffer, 0, count);
 			t.addTransferred(count);
+		}
+	}
+
+	/** One control-connection command: its reply is kept, a failure reported as code -1. */
+	private interface Command {
+		void run() throws IOException;
+	}
+
+	private void command(Command c) {
+		if (!ready()) {
+			return;
+		}
+		try {
+			c.run();
+			reply();
+		} catch (IOException exc) {
+			fail(exc);
 		}
 	}
 
