@@ -85,25 +85,29 @@ public final class UVTermFixture {
 		}
 	}
 
-	/** Waits for a message dialog, closes it and returns its message. */
+	/**
+	 * Waits for a message dialog, closes it and returns its message. It is closed a moment after it
+	 * shows, as a user would: a modal dialog hidden before the thread that showed it starts waiting
+	 * leaves that thread blocked.
+	 */
 	public static String closeMessage(long millis) throws Exception {
-		AtomicReference<String> message = new AtomicReference<>();
+		AtomicReference<Window> dialog = new AtomicReference<>();
+		AtomicReference<JOptionPane> message = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane pane = find(w, JOptionPane.class);
-					if (pane != null) {
-						message.set(String.valueOf(pane.getMessage()));
-						SwingUtilities.invokeLater(() -> {
-							pane.setValue(JOptionPane.OK_OPTION);
-							w.dispose();
-						});
-						return true;
-					}
+				if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null) {
+					dialog.set(w);
+					message.set(find(w, JOptionPane.class));
+					return true;
 				}
 			return false;
 		}, millis, "a message dialog");
-		return message.get();
+		Thread.sleep(300);
+		SwingUtilities.invokeLater(() -> {
+			message.get().setValue(JOptionPane.OK_OPTION);
+			dialog.get().dispose();
+		});
+		return String.valueOf(message.get().getMessage());
 	}
 
 	/** The first component of the given type inside c, depth first. */
