@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -248,12 +249,7 @@ public class FTP {
 						return;
 					}
 					try {
-						byte[] buffer = new byte[8192];
-						int count;
-						while ((count = in.read(buffer)) != -1) {
-							out.write(buffer, 0, count);
-							t.addTransferred(count);
-						}
+						copy(in, Channels.newOutputStream(out.getChannel()), t);
 					} finally {
 						in.close();
 					}
