@@ -6,6 +6,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 
@@ -30,6 +31,7 @@ abstract class ConnectDialog extends JDialog {
 
 	protected final JPanel fields = new JPanel(new GridBagLayout());
 	protected boolean valid = false;
+	protected JComboBox cmbHost;
 
 	ConnectDialog(JFrame parent, String title) {
 		super(parent, title, true);
@@ -102,17 +104,30 @@ abstract class ConnectDialog extends JDialog {
 		return false;
 	}
 
-	/** An editable host combo offering the saved hosts, empty at first. */
-	protected static JComboBox hostCombo(Vector hosts) {
-		JComboBox combo = new JComboBox(hosts);
-		combo.setEditable(true);
-		combo.setSelectedItem("");
-		return combo;
+	/**
+	 * Row 0: an editable host combo offering the saved hosts, empty at first. Picking one hands it
+	 * to hostPicked.
+	 */
+	protected void addHostRow(Vector hosts) {
+		cmbHost = new JComboBox(hosts);
+		cmbHost.setEditable(true);
+		cmbHost.setSelectedItem("");
+		cmbHost.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Object host = cmbHost.getSelectedItem();
+				if (host != null)
+					hostPicked(host.toString().trim());
+			}
+		});
+		addRow(0, "Host:", cmbHost, null);
 	}
 
-	/** The text typed or picked in an editable combo, trimmed. */
-	protected static String text(JComboBox combo) {
-		Object item = combo.getEditor().getItem();
+	/** Fills the other fields from what is saved for the host picked. */
+	protected abstract void hostPicked(String host);
+
+	/** The host typed or picked, trimmed. */
+	public String getHost() {
+		Object item = cmbHost.getEditor().getItem();
 		return item == null ? "" : item.toString().trim();
 	}
 }

@@ -7,7 +7,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
@@ -21,7 +20,6 @@ import javax.swing.JTextField;
 public class ConnectFTP extends ConnectDialog {
 
 	private boolean upload;
-	private JComboBox cmbHost;
 	private JTextField txtUser;
 	private JPasswordField txtPassword;
 	private JTextField txtSource;
@@ -31,23 +29,10 @@ public class ConnectFTP extends ConnectDialog {
 		super(parent, upload ? "Upload File" : "Download File");
 		this.upload = upload;
 
-		cmbHost = hostCombo(AppConfig.getFTPHosts());
 		txtUser = new JTextField(25);
 		txtPassword = new JPasswordField(25);
 		txtSource = new JTextField(25);
 		txtDest = new JTextField(25);
-		cmbHost.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				Object host = cmbHost.getSelectedItem();
-				if (host == null)
-					return;
-				FTPSite site = AppConfig.getFTPforHost(host.toString().trim());
-				if (site != null) {
-					txtUser.setText(site.getUser() == null ? "" : site.getUser());
-					txtPassword.setText(site.getPassword() == null ? "" : site.getPassword());
-				}
-			}
-		});
 		JButton btnBrowse = new JButton("...");
 		btnBrowse.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -55,7 +40,7 @@ public class ConnectFTP extends ConnectDialog {
 			}
 		});
 
-		addRow(0, "Host:", cmbHost, null);
+		addHostRow(AppConfig.getFTPHosts());
 		addRow(1, "User:", txtUser, null);
 		addRow(2, "Password:", txtPassword, null);
 		if (upload) {
@@ -66,6 +51,14 @@ public class ConnectFTP extends ConnectDialog {
 			addRow(4, "Local Folder:", txtDest, btnBrowse);
 		}
 		finish(parent);
+	}
+
+	protected void hostPicked(String host) {
+		FTPSite site = AppConfig.getFTPforHost(host);
+		if (site != null) {
+			txtUser.setText(site.getUser() == null ? "" : site.getUser());
+			txtPassword.setText(site.getPassword() == null ? "" : site.getPassword());
+		}
 	}
 
 	protected boolean acceptFields() {
@@ -82,10 +75,6 @@ public class ConnectFTP extends ConnectDialog {
 			fc.setSelectedFile(new java.io.File(target.getText().trim()));
 		if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
 			target.setText(fc.getSelectedFile().getAbsolutePath());
-	}
-
-	public String getHost() {
-		return text(cmbHost);
 	}
 
 	public String getUser() {

@@ -3,10 +3,6 @@ package display;
 import emulation.AppConfig;
 import emulation.Machine;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -16,28 +12,21 @@ import javax.swing.JTextField;
  */
 public class ConnectSocket extends ConnectDialog {
 
-	private JComboBox cmbHost;
 	private JTextField txtUser;
 
 	public ConnectSocket(JFrame parent) {
 		super(parent, "Connect");
 
-		cmbHost = hostCombo(AppConfig.getHosts());
 		txtUser = new JTextField(20);
-		cmbHost.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				Object host = cmbHost.getSelectedItem();
-				if (host == null)
-					return;
-				Machine m = AppConfig.getMachineforHost(host.toString().trim());
-				if (m != null && m.getUser() != null)
-					txtUser.setText(m.getUser());
-			}
-		});
-
-		addRow(0, "Host:", cmbHost, null);
+		addHostRow(AppConfig.getHosts());
 		addRow(1, "User:", txtUser, null);
 		finish(parent);
+	}
+
+	protected void hostPicked(String host) {
+		Machine m = AppConfig.getMachineforHost(host);
+		if (m != null && m.getUser() != null)
+			txtUser.setText(m.getUser());
 	}
 
 	protected boolean acceptFields() {
@@ -47,10 +36,6 @@ public class ConnectSocket extends ConnectDialog {
 	/** True when the dialog was closed with OK and a host. */
 	public boolean validateData() {
 		return valid;
-	}
-
-	public String getHost() {
-		return text(cmbHost);
 	}
 
 	public String getUser() {

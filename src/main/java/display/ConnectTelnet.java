@@ -4,11 +4,8 @@ import emulation.AppConfig;
 import emulation.Machine;
 
 import java.awt.GridBagConstraints;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -18,31 +15,15 @@ import javax.swing.JTextField;
  */
 public class ConnectTelnet extends ConnectDialog {
 
-	private JComboBox cmbHost;
 	private JTextField txtUser;
 	private JCheckBox chkAutoLogin;
 
 	public ConnectTelnet(JFrame parent) {
 		super(parent, "Connect");
 
-		cmbHost = hostCombo(AppConfig.getHosts());
 		txtUser = new JTextField(20);
 		chkAutoLogin = new JCheckBox("Auto Login");
-		cmbHost.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				Object host = cmbHost.getSelectedItem();
-				if (host == null)
-					return;
-				Machine m = AppConfig.getMachineforHost(host.toString().trim());
-				if (m != null) {
-					if (m.getUser() != null)
-						txtUser.setText(m.getUser());
-					chkAutoLogin.setSelected(m.getAutoLogin());
-				}
-			}
-		});
-
-		addRow(0, "Host:", cmbHost, null);
+		addHostRow(AppConfig.getHosts());
 		addRow(1, "User Name:", txtUser, null);
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridx = 1;
@@ -50,6 +31,15 @@ public class ConnectTelnet extends ConnectDialog {
 		c.anchor = GridBagConstraints.WEST;
 		fields.add(chkAutoLogin, c);
 		finish(parent);
+	}
+
+	protected void hostPicked(String host) {
+		Machine m = AppConfig.getMachineforHost(host);
+		if (m != null) {
+			if (m.getUser() != null)
+				txtUser.setText(m.getUser());
+			chkAutoLogin.setSelected(m.getAutoLogin());
+		}
 	}
 
 	protected boolean acceptFields() {
@@ -63,10 +53,6 @@ public class ConnectTelnet extends ConnectDialog {
 
 	public boolean isAutoLogin() {
 		return chkAutoLogin.isSelected();
-	}
-
-	public String getHost() {
-		return text(cmbHost);
 	}
 
 	/**
