@@ -59,20 +59,29 @@ public class SubSessionTest {
 		main.send("\033FSx" + F + "localhost" + F + "bob" + F + "acct" + F + menu + "\032");
 	}
 
+	/**
+	 * Connects ALICE, has the main host open a sub-session on MENU1 and waits for its screen.
+	 * Returns the login line the sub-session's host got.
+	 */
+	private String showSubSession() throws Exception {
+		main = connect(t, "ALICE", "\032Main menu");
+		sub = new Host();
+		subPort = sub.server.getLocalPort();
+		openSubSession("MENU1");
+		sub.accept();
+		String login = sub.readLine();
+		sub.send("\032Sub menu");
+		waitFor(() -> row(t, 0).equals("Sub menu"), 5000, "the sub-session's screen");
+		return login;
+	}
+
 	private static String sent(Host host) throws Exception {
 		return host.read("\001", 5000);
 	}
 
 	@Test
 	public void subSessionShowsTheSecondLinkAndExitOrOffReturns() throws Exception {
-		main = connect(t, "ALICE", "\032Main menu");
-		sub = new Host();
-		subPort = sub.server.getLocalPort();
-		openSubSession("MENU1");
-		sub.accept();
-		assertEquals("127.0.0.1~bob~" + UVTerm.getOSType() + "~~acct~MENU1\r", sub.readLine());
-		sub.send("\032Sub menu");
-		waitFor(() -> row(t, 0).equals("Sub menu"), 5000, "the sub-session's screen");
+		assertEquals("127.0.0.1~bob~" + UVTerm.getOSType() + "~~acct~MENU1\r", showSubSession());
 
 		sub.send("\033FSEXIT\032");
 		assertEquals("\001", sent(sub));
@@ -92,14 +101,7 @@ public class SubSessionTest {
 
 	@Test
 	public void subSessionWhoseHostGoesAwayReturnsWithAMessage() throws Exception {
-		main = connect(t, "ALICE", "\032Main menu");
-		sub = new Host();
-		subPort = sub.server.getLocalPort();
-		openSubSession("MENU1");
-		sub.accept();
-		sub.readLine();
-		sub.send("\032Sub menu");
-		waitFor(() -> row(t, 0).equals("Sub menu"), 5000, "the sub-session's screen");
+		showSubSession();
 		sub.close();
 		assertEquals("Sub-Session Connection lost", closeMessage(10000));
 		assertEquals("\001", sent(main));
