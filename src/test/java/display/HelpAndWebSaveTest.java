@@ -112,11 +112,13 @@ public class HelpAndWebSaveTest {
 	}
 
 	@Test
-	public void webBrowseWithoutABrowserShowsTheError() throws Exception {
+	public void webBrowseOpensTheAddressInTheDesktopsBrowser() throws Exception {
 		Assume.assumeFalse(java.awt.Desktop.isDesktopSupported()
 				&& java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE));
-		host.send(ESC + "FR127.0.0.1:1/page.html" + END);
-		assertTrue(closeMessage(10000).startsWith("Unable to Display Web Document - "));
-		noDialog();
+		File browsed = new File("browsed.txt"); // written by src/test/bin/xdg-open
+		browsed.delete();
+		host.send(ESC + "FR" + base + "/help.html" + END);
+		waitFor(() -> browsed.length() > 0, 10000, "the address to reach the browser");
+		assertEquals(base + "/help.html\n", new String(Files.readAllBytes(browsed.toPath()), "ISO-8859-1"));
 	}
 }

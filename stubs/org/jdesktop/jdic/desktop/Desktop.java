@@ -1,6 +1,7 @@
 /*
  * Stand-in for JDIC's desktop integration (org.jdesktop.jdic), which is not served:
- * browse(URL) hands on to java.awt.Desktop.
+ * browse(URL) hands on to java.awt.Desktop, and where that can't browse (as on Linux
+ * without GNOME's libraries) starts the desktop's browser with xdg-open.
  */
 package org.jdesktop.jdic.desktop;
 
@@ -16,11 +17,17 @@ public class Desktop {
 	 *             when there is no desktop browser, or it could not be started
 	 */
 	public static void browse(URL url) throws Exception {
-		if (!java.awt.Desktop.isDesktopSupported()
-				|| !java.awt.Desktop.getDesktop().isSupported(
+		if (java.awt.Desktop.isDesktopSupported()
+				&& java.awt.Desktop.getDesktop().isSupported(
 						java.awt.Desktop.Action.BROWSE)) {
-			throw new IOException("No web browser is available on this desktop");
+			java.awt.Desktop.getDesktop().browse(url.toURI());
+			return;
 		}
-		java.awt.Desktop.getDesktop().browse(url.toURI());
+		try {
+			Runtime.getRuntime().exec(new String[] { "xdg-open", url.toString() });
+		} catch (IOException exc) {
+			throw new IOException("No web browser is available on this desktop ("
+					+ exc.getMessage() + ")");
+		}
 	}
 }
