@@ -80,7 +80,8 @@ public class SocketConnectionTest {
 			host.send((char) 26 + "Welcome DEMO\r\n> ");
 			waitFor(() -> "localhost".equals(UVTerm.tabbedPane.getTitleAt(0)), 10000, "tab title");
 			assertEquals("Welcome DEMO", row(t, 0));
-			assertEquals("Connected to localhost on port " + host.server.getLocalPort(), status());
+			// The reader thread and the connect dialog each set the status, in either order.
+			assertTrue(status(), status().matches("Connected to (host )?localhost on port " + host.server.getLocalPort()));
 			assertEquals("UVTerm - localhost", UVTerm.frame.getTitle());
 
 			SwingUtilities.invokeAndWait(menuItem("Options", "Debug", "Protocol")::doClick);
