@@ -48,7 +48,6 @@ public class SwingTerminal extends JComponent {
 	private Color foreground;
 	private Color background;
 	private Color invert;
-	private Color dlgBackground;
 
 	private int charWidth = 1;
 	private int charHeight = 1;
@@ -146,19 +145,17 @@ public class SwingTerminal extends JComponent {
 		foreground = AppConfig.getColor("foreground", Color.WHITE);
 		background = AppConfig.getColor("background", Color.BLUE);
 		invert = AppConfig.getColor("invert", Color.YELLOW);
-		dlgBackground = AppConfig.getColor("dlgbackground", Color.LIGHT_GRAY);
 		repaint();
 	}
 
 	/**
-	 * Uses the given scheme colours: foreground, background, invert (the cursor) and dialog
-	 * background.
+	 * Uses the given scheme colours: foreground, background and invert (the cursor). The fourth,
+	 * the dialog background, is not drawn by the terminal.
 	 */
 	public void setColors(Color[] colors) {
 		foreground = colors[0];
 		background = colors[1];
 		invert = colors[2];
-		dlgBackground = colors[3];
 		repaint();
 	}
 

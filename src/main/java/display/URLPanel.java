@@ -15,13 +15,9 @@ import javax.swing.text.AbstractDocument;
  */
 public class URLPanel extends JPanel {
 
-	private String url;
-	private Terminal terminal;
 	private JEditorPane pane;
 
 	public URLPanel(String url, Terminal t) {
-		this.url = url;
-		this.terminal = t;
 		setLayout(new BorderLayout());
 		pane = new JEditorPane();
 		pane.setContentType("text/html");
@@ -43,7 +39,6 @@ public class URLPanel extends JPanel {
 	 * Shows the page at url, or the reason it could not be loaded.
 	 */
 	public void loadURL(String url) {
-		this.url = url;
 		try {
 			// With the current document's load priority below 0, setPage opens the address on
 			// this thread, so a failure to connect is thrown here; the page itself is still read

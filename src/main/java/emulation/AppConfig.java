@@ -31,7 +31,6 @@ import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-
 public class AppConfig
 {
 	public static ArrayList machineProps = null;

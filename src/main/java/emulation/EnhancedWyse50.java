@@ -784,7 +784,11 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		if (localEdit || !"1".equals(String.valueOf(terminal.table.get("LocalEdit"))))
 			return;
 		localEdit = true;
-		typeAheadThread = new Thread(this::processTypeAhead);
+		typeAheadThread = new Thread(new Runnable() {
+			public void run() {
+				processTypeAhead();
+			}
+		});
 		typeAheadThread.start();
 	}
 

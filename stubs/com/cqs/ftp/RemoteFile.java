@@ -9,19 +9,13 @@ import org.apache.commons.net.ftp.FTPFile;
 public class RemoteFile {
 
 	private final String name;
-	private final long size;
 
 	RemoteFile(FTPFile file) {
 		name = file.getName();
-		size = file.getSize();
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public long getSize() {
-		return size;
 	}
 
 	/**

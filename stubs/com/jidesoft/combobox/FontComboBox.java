@@ -45,10 +45,6 @@ public class FontComboBox extends JPanel {
 		field.setText(f == null ? "" : f.getName() + " " + f.getSize());
 	}
 
-	public Font getSelectedFont() {
-		return selectedFont;
-	}
-
 	public void setPopupVolatile(boolean b) {
 		popupVolatile = b;
 	}

@@ -38,13 +38,6 @@ public class DockableFrame extends JPanel {
 	DockingManager manager;
 	boolean hidden;
 
-	private String tabTitle;
-	private String sideTitle;
-	private Component lastFocusedComponent;
-	private Component defaultFocusComponent;
-	private boolean autohidable, dockable, floatable, hidable, rearrangable, showGripper;
-	private boolean sideDockAllowed, tabDockAllowed;
-
 	public DockableFrame(String key) {
 		this(key, null);
 	}
@@ -111,51 +104,51 @@ public class DockableFrame extends JPanel {
 	}
 
 	public void setTabTitle(String title) {
-		tabTitle = title;
+		// The plain docking has no such option.
 	}
 
 	public void setSideTitle(String title) {
-		sideTitle = title;
+		// The plain docking has no such option.
 	}
 
 	public void setLastFocusedComponent(Component c) {
-		lastFocusedComponent = c;
+		// The plain docking has no such option.
 	}
 
 	public void setDefaultFocusComponent(Component c) {
-		defaultFocusComponent = c;
+		// The plain docking has no such option.
 	}
 
 	public void setAutohidable(boolean b) {
-		autohidable = b;
+		// The plain docking has no such option.
 	}
 
 	public void setDockable(boolean b) {
-		dockable = b;
+		// The plain docking has no such option.
 	}
 
 	public void setFloatable(boolean b) {
-		floatable = b;
+		// The plain docking has no such option.
 	}
 
 	public void setHidable(boolean b) {
-		hidable = b;
+		// The plain docking has no such option.
 	}
 
 	public void setRearrangable(boolean b) {
-		rearrangable = b;
+		// The plain docking has no such option.
 	}
 
 	public void setShowGripper(boolean b) {
-		showGripper = b;
+		// The plain docking has no such option.
 	}
 
 	public void setSideDockAllowed(boolean b) {
-		sideDockAllowed = b;
+		// The plain docking has no such option.
 	}
 
 	public void setTabDockAllowed(boolean b) {
-		tabDockAllowed = b;
+		// The plain docking has no such option.
 	}
 
 	private void close() {

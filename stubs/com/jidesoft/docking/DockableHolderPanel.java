@@ -11,7 +11,7 @@ public class DockableHolderPanel extends JPanel {
 	private final DockingManager dockingManager;
 
 	public DockableHolderPanel(DockableHolder holder) {
-		dockingManager = new DockingManager(holder, this);
+		dockingManager = new DockingManager(this);
 	}
 
 	public DockingManager getDockingManager() {

@@ -18,7 +18,6 @@ import javax.swing.JPanel;
 
 public class DockingManager {
 
-	private final DockableHolder holder;
 	private final DockableHolderPanel panel;
 	private final Workspace workspace = new Workspace();
 	// Holds the workspace (always child 0) followed by the shown centre frames.
@@ -26,14 +25,7 @@ public class DockingManager {
 	private final Map<String, DockableFrame> frames = new LinkedHashMap<String, DockableFrame>();
 	private final List<JPanel> sidePanels = new ArrayList<JPanel>();
 
-	private String profileKey;
-	private int outlineMode;
-	private int initSplitPriority;
-	private boolean resizable;
-	private boolean heavyweightComponentEnabled;
-
-	DockingManager(DockableHolder holder, DockableHolderPanel panel) {
-		this.holder = holder;
+	DockingManager(DockableHolderPanel panel) {
 		this.panel = panel;
 		centre.add(workspace);
 		panel.setLayout(new BorderLayout());
@@ -67,23 +59,23 @@ public class DockingManager {
 	}
 
 	public void setProfileKey(String key) {
-		profileKey = key;
+		// The plain docking has no such option.
 	}
 
 	public void setOutlineMode(int mode) {
-		outlineMode = mode;
+		// The plain docking has no such option.
 	}
 
 	public void setInitSplitPriority(int priority) {
-		initSplitPriority = priority;
+		// The plain docking has no such option.
 	}
 
 	public void setResizable(boolean resizable) {
-		this.resizable = resizable;
+		// The plain docking has no such option.
 	}
 
 	public void setHeavyweightComponentEnabled(boolean enabled) {
-		heavyweightComponentEnabled = enabled;
+		// The plain docking has no such option.
 	}
 
 	private void setHidden(String key, boolean hidden) {

@@ -11,13 +11,11 @@ import javax.swing.JPanel;
 
 public class Workspace extends JPanel {
 
-	private boolean acceptDockableFrame;
-
 	public Workspace() {
 		super(new BorderLayout());
 	}
 
 	public void setAcceptDockableFrame(boolean accept) {
-		acceptDockableFrame = accept;
+		// The plain docking has no such option.
 	}
 }
