@@ -123,8 +123,8 @@ public class ProtocolHandler {
                 try {
                     lsock = new SocketIO();
                     lsock.connect(host, port, t);
-                    // A port that connects but sends nothing within 5 seconds raises here, and the
-                    // loop moves to the next port.
+                    // A port that connects but sends nothing within 5 seconds fails the read below,
+                    // and the loop moves to the next port.
                     lsock.setTimeOut(5000);
                     String data = "Wws2" + ((char) 10);
                     bytes = new byte[data.length()];
@@ -137,13 +137,22 @@ public class ProtocolHandler {
                     bytes = new byte[3 * 1024];
                     len = 0;
                     len = lsock.read(bytes);
-                    len = bytes.length;
+                    if (len < 0) {
+                        throw new IOException("No reply on port " + port);
+                    }
                     String str = new String(bytes, 0, len, "iso-8859-1");
                     c = str.toCharArray();
                     lsock.setTimeOut(0); // set timeout to blocking
                     break;
                 } catch (Exception ex) {
-                    // A null lsock after the loop is the signal that every port failed.
+                    // A null lsock after the loop is the signal that every port failed; a probe
+                    // socket that did connect is closed first.
+                    try {
+                        if (lsock != null && lsock.getHost() != null) {
+                            lsock.disconnect();
+                        }
+                    } catch (IOException closeEx) {
+                    }
                     lsock = null;
                 }
             }

@@ -122,6 +122,22 @@ public class SocketConnectionTest {
 		}
 	}
 
+	@Test
+	public void portListSkipsAPortThatConnectsButNeverAnswers() throws Exception {
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		try (ServerSocket silent = new ServerSocket(2300, 5, lo); ServerSocket list = new ServerSocket(2301, 5, lo)) {
+			new Thread(() -> {
+				try (Socket s = list.accept()) {
+					for (int c; (c = s.getInputStream().read()) != -1 && c != '\n';)
+						;
+					s.getOutputStream().write("2400\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals("2400", new ProtocolHandler().getConnectPorts("127.0.0.1", UVTerm.tDisplay));
+		}
+	}
+
 	/** The text of a message dialog showing within the time (which is closed), or null. */
 	private static String message(long millis) throws Exception {
 		try {
