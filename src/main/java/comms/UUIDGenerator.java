@@ -15,28 +15,28 @@ public class UUIDGenerator {
     private String midValue;
 
     /**
-     * If the local host lookup fails, midValue and both generators stay null.
+     * If the local host lookup fails, the loopback address stands in for the local address.
      */
     public UUIDGenerator(boolean secure) {
+        InetAddress inet = InetAddress.getLoopbackAddress();
         try {
-            InetAddress inet = java.net.InetAddress.getLocalHost();
-            byte[] bytes = inet.getAddress();
-
-            String hexInetAddress = this.hexFormat(getInt(bytes), 8);
-            String thisHashCode = this.hexFormat(System.identityHashCode(this), 8);
-
-            midValue = hexInetAddress + thisHashCode;
-
-            if (secure) {
-                secureRand = new SecureRandom();
-                // The first nextInt forces seeding now rather than on the first ID.
-                secureRand.nextInt();
-            } else {
-                rand = new Random();
-            }
-
+            inet = java.net.InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+        }
+        byte[] bytes = inet.getAddress();
+
+        String hexInetAddress = this.hexFormat(getInt(bytes), 8);
+        String thisHashCode = this.hexFormat(System.identityHashCode(this), 8);
+
+        midValue = hexInetAddress + thisHashCode;
+
+        if (secure) {
+            secureRand = new SecureRandom();
+            // The first nextInt forces seeding now rather than on the first ID.
+            secureRand.nextInt();
+        } else {
+            rand = new Random();
         }
     }
 
@@ -63,8 +63,8 @@ public class UUIDGenerator {
     public int getInt(byte[] bytes) {
         int n = 0;
         for (int i = 0; i < bytes.length; i++) {
-            n |= bytes[i];
             n <<= 8;
+            n |= bytes[i] & 0xFF;
         }
         return n;
     }
