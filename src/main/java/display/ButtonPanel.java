@@ -42,7 +42,8 @@ public class ButtonPanel extends JPanel{
                 columnstr += ",";
             }
         }
-        // Uses the largest starting row among the entries, or one row when the array is null.
+        // Uses the last row any entry spans (starting row plus row span less one), or one row when
+        // the array is null.
         int rows = this.determineRows(buttonArray);
         for (int i = 0; i < rows; i++) {
             rowstr += "p:grow";
@@ -69,8 +70,8 @@ public class ButtonPanel extends JPanel{
             int rowcount = 0;
             for (int i = 0; i < parms.length; i++) {
                 String[] temp = parms[i].split(String.valueOf((char) 252));
-                if (rowcount < Integer.parseInt(temp[1])) {
-                    rowcount = Integer.parseInt(temp[1]);
+                if (rowcount < Integer.parseInt(temp[1]) + Integer.parseInt(temp[3]) - 1) {
+                    rowcount = Integer.parseInt(temp[1]) + Integer.parseInt(temp[3]) - 1;
                 }
             }
             return rowcount;

@@ -220,4 +220,11 @@ public class TabsTest {
 		robotClick(button, new Rectangle(button.getSize()), 1);
 		assertEquals((char) 127 + "9INV" + (char) 127, host.read("INV" + (char) 127, 5000));
 	}
+
+	@Test
+	public void d_buttonSpanningTwoRowsFromTheLastRowIsShown() throws Exception {
+		char sep = (char) 252;
+		onEdt(() -> UVTerm.setButtonPanel(new String[] { "0" + sep + "1" + sep + "10" + sep + "2" + sep + "Tall" + sep + "T" }));
+		assertEquals("Tall", find(dock(UVTerm.tabbedPane.getSelectedIndex()).getFrame("Button"), JButtonNoFocus.class).getText());
+	}
 }
