@@ -1038,12 +1038,14 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                     }
                     if (imagePaths[0].startsWith("CLOSECHECK")) {
                         imageSocket.write(imagePaths[0].getBytes());
+                        imageSocket.disconnect();
                         return;
                     }
                     //Ask a running viewer to close, then reconnect.
                     imageSocket.write((new String("CLOSE")).getBytes());
                     type = 2;
                     attemptCount = 0;
+                    imageSocket.disconnect();
                     Thread.sleep(1000);
                 }
             } catch (Exception exc) {
