@@ -1274,7 +1274,11 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                                 ProgressDialog d = tDisplay.setProgressDialog("Connecting...", false, 0);
                                 tDisplay.online(dlgConnect.getHost(), cport, dlgConnect.getUser().toUpperCase());
                                 d.dispose();
-                                setupRecentHosts();
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        setupRecentHosts();
+                                    }
+                                });
                             }
                         });
                         connect.start();
@@ -1423,7 +1427,11 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                                 if (d != null) {
                                     d.dispose();
                                 }
-                                setupRecentHosts();
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        setupRecentHosts();
+                                    }
+                                });
                             }
 
                         });
