@@ -531,8 +531,6 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			}
 
 		} else if (c == (char) (0) || c == (char) (13) || c == (char) (30)) {
-			if(cursorY == 23)
-				copyToBuffer();
 			cursorX = 0;
 
 		} else if (c == (char) (11)) {
@@ -546,6 +544,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			nextRow();
 
 		} else {
+			if (cursorX >= width) { // after a full line the next character starts the next row
+				cursorX = 0;
+				nextRow();
+			}
 			if (terminal.getComms().graphicsOn)
 				c = getGraphicsChar(c);
 
@@ -1082,9 +1084,9 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					returnint = 2;
 					break;
 				case 89: // Clear Screen to End
-					deleteArea(cursorX, cursorY, width - cursorX, height
-							- cursorY, (char) 0x20, "0~0~0~0~0~0~0");
-					cursorX = 0;
+					clearEOL();
+					deleteArea(0, cursorY + 1, width, height - cursorY - 1,
+							(char) 0x20, "0~0~0~0~0~0~0");
 					returnint = 2;
 					break;
 				case 84: // Clear Line to End
@@ -1723,6 +1725,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		markRefresh(cursorY, 1);
 		cursorY++;
 		while (cursorY > height - 1) {
+			copyToBuffer();
 			shuffleUp();
 			cursorY--;
 		}

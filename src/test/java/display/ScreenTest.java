@@ -120,9 +120,10 @@ public class ScreenTest {
 		StringBuilder lines = new StringBuilder("\u001a");
 		for (int i = 0; i < 30; i++)
 			lines.append(String.format("line %02d\r\n", i));
-		host.send(lines + at(0, 79) + "Z");
+		host.send(lines + "\r\r" + at(0, 79) + "Z"); // returns on the bottom row add no scroll-back
 		waitFor(() -> bar().isVisible(), 5000, "the scroll bar");
 		assertTrue(row(t, 0).startsWith("line 07"));
+		assertEquals("line 06", new String(t.guiterminal.buffer.bufferCharArray[23]).trim());
 		assertTrue(onEdt(() -> t.guiterminal.getVisibleRect().width >= t.guiterminal.getPreferredSize().width));
 
 		onEdt(() -> bar().setValue(bar().getMinimum()));
@@ -131,6 +132,19 @@ public class ScreenTest {
 		onEdt(() -> bar().setValue(bar().getMaximum()));
 		drag(0, 0, 7, 0);
 		assertEquals("line 07", t.guiterminal.getSelection());
+	}
+
+	@Test
+	public void fullLineWrapsBeforeTheNextCharacter() throws Exception {
+		host.send("\u001a" + "x".repeat(80) + "y");
+		waitFor(() -> row(t, 1).equals("y"), 5000, "the wrapped character");
+	}
+
+	@Test
+	public void clearToEndOfScreenClearsWholeLowerRowsAndKeepsTheCursor() throws Exception {
+		host.send("\u001a" + at(3, 0) + "keep" + at(4, 0) + "gone" + at(3, 2) + ESC + "Y!");
+		waitFor(() -> row(t, 3).equals("ke!"), 5000, "the text after the clear");
+		assertEquals("", row(t, 4));
 	}
 
 	private static String at(int row, int col) {
