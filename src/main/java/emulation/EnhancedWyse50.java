@@ -1229,13 +1229,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					break;
 				case 104: // Copy Characters
 					returnint = -1;
-					if (messagestr.length() >= 8) {
+					if (messagestr.length() >= 9) {
 						returnint = copyCellsHoriz(bits);
 					}
 					break;
 				case 90: // Draw Box
 					returnint = -1;
-					if (messagestr.length() >= 13) {
+					if (messagestr.length() >= 14) {
 						returnint = drawBox(bits);
 					}
 					break;
@@ -1264,7 +1264,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					break;
 				case 122: // Define Function Keys
 					returnint = -1;
-					if (messagestr.length() > 4) {
+					if (messagestr.indexOf(127, 3) != -1) {
 						keyno = (bits[2] - 63);
 						int kstart = 3;
 						terminal.getComms().fkeys[keyno] = "";
@@ -1286,7 +1286,9 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					returnint = 2;
 					break;
 				case 70: // Specials
-					returnint = specialFunctions(bits);
+					returnint = -1;
+					if (messagestr.length() > 2)
+						returnint = specialFunctions(bits);
 					break;
 				case 72: // Graphics characters
 					returnint = -1;
@@ -1382,7 +1384,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					putChar(x + w - 1, rowloop + y, (char) 0x20, attr);
 				}
 			} else {
-				for (int rowloop = h; rowloop > -1; rowloop--)
+				for (int rowloop = h - 1; rowloop > -1; rowloop--)
 					for (int colloop = w - 1; colloop > 0; colloop--) {
 						c = getChar(colloop + x - 1, rowloop + y);
 						String attr = getAttributes(colloop + x, rowloop + y);
@@ -1511,6 +1513,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 80: // Reconnect on new port
 			x = 3;
 			String newPort = "";
+			if (String.valueOf(bits).indexOf(26, x) == -1)
+				return -1; // the rest comes in a later read
 			while (bits[x] != (char) 26) {
 				newPort += String.valueOf(bits[x]);
 				x++;
@@ -1586,6 +1590,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 84: // Notify UVTerm
 			x = 3;
 			String dataString = "";
+			if (String.valueOf(bits).indexOf(26, x) == -1)
+				return -1; // the rest comes in a later read
 			while (bits[x] != (char) 26) {
 				dataString += String.valueOf(bits[x]);
 				x++;
@@ -1609,6 +1615,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 112: // Display message on pole display
 			x = 3;
 			String messageStr = "";
+			if (String.valueOf(bits).indexOf(126, x) == -1)
+				return -1; // the rest comes in a later read
 			while (bits[x] != (char) 126) {
 				messageStr += String.valueOf(bits[x]);
 				x++;

@@ -147,6 +147,15 @@ public class ScreenTest {
 		assertEquals("", row(t, 4));
 	}
 
+	@Test
+	public void cellsCopiedRightInTwoReadsStayInTheirRows() throws Exception {
+		host.send("\u001a" + at(3, 0) + "abcd" + at(4, 0) + "wxyz" + ESC + "h #$!1!");
+		Thread.sleep(300); // the last character comes in a later read
+		host.send("0");
+		waitFor(() -> row(t, 3).equals(" abc"), 5000, "the copy");
+		assertEquals("wxyz", row(t, 4));
+	}
+
 	private static String at(int row, int col) {
 		return ESC + "=" + (char) (row + 32) + (char) (col + 32);
 	}

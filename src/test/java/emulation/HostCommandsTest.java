@@ -149,6 +149,10 @@ public class HostCommandsTest {
 		waitFor(() -> UVTerm.tabbedPane.getTitleAt(0).equals("127.0.0.1-Accounts"), 5000, "the tab title");
 		assertEquals("UVTerm - Accounts", UVTerm.frame.getTitle());
 		assertEquals("Connected to Accounts", status());
+		host.send("\033FTSa");
+		Thread.sleep(300); // the rest comes in a later read
+		host.send("les\032");
+		waitFor(() -> UVTerm.frame.getTitle().equals("UVTerm - Sales"), 5000, "the title from two reads");
 		host.send("\033FT\032");
 		waitFor(() -> UVTerm.tabbedPane.getTitleAt(0).equals("127.0.0.1"), 5000, "the host as tab title");
 		assertEquals("UVTerm - 127.0.0.1", UVTerm.frame.getTitle());
