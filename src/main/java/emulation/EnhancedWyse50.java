@@ -475,18 +475,22 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		// When the current printClose character is found the print session
 		// ends
 		if (fileBuffer != null) {
-			if (socketString.indexOf(terminal.getComms().printClose) != -1) {
+			if (socketString.indexOf(terminal.getComms().printClose, charIndex) != -1) {
 				String data = socketString.substring(charIndex, socketString
-						.indexOf(terminal.getComms().printClose));
-				fileBuffer.put(data.getBytes());
+						.indexOf(terminal.getComms().printClose, charIndex));
+				byte[] bytes = data.getBytes();
+				if (bytes.length > fileBuffer.remaining()) // a print larger than the buffer
+					fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
+							+ bytes.length).put(fileBuffer.flip());
+				fileBuffer.put(bytes);
 				fileBuffer.flip();
 
 				File printFile = new File(AppConfig.createSessionFile("print",
 						".txt"));
-				FileChannel wChannel = new FileOutputStream(printFile)
-						.getChannel();
-				wChannel.write(fileBuffer);
-				wChannel.close();
+				try (FileChannel wChannel = new FileOutputStream(printFile)
+						.getChannel()) {
+					wChannel.write(fileBuffer);
+				}
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -497,7 +501,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					}
 				}).start();
 				socketString = socketString.delete(0, socketString
-						.indexOf(terminal.getComms().printClose));
+						.indexOf(terminal.getComms().printClose, charIndex));
 				charIndex = 0;
 				terminal.getComms().printerOn = false;
 			} else {
@@ -505,7 +509,11 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						.length());
 				socketString = socketString.delete(charIndex, socketString
 						.length());
-				fileBuffer.put(data.getBytes());
+				byte[] bytes = data.getBytes();
+				if (bytes.length > fileBuffer.remaining()) // a print larger than the buffer
+					fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
+							+ bytes.length).put(fileBuffer.flip());
+				fileBuffer.put(bytes);
 				terminal.getComms().nextChar = false;
 			}
 		}

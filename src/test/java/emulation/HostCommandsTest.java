@@ -108,6 +108,13 @@ public class HostCommandsTest {
 		host.send("part two\032.");
 		assertEquals("part one, part two", printed(file));
 		waitFor(() -> row(t, 0).equals("Ready after."), 5000, "the text after the print");
+
+		String big = "long print ".repeat(2000); // more than the 16 KB the buffer starts with
+		host.send("\022" + big + "\024");
+		assertEquals(big.length(), printed(file).length());
+		host.send("\032\033$page\032Menu"); // the clear screen before the print ends no print
+		assertEquals("page", printed(file));
+		waitFor(() -> row(t, 0).equals("Menu"), 5000, "the text after the print");
 	}
 
 	@Test
