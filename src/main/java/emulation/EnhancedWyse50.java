@@ -1549,10 +1549,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 															+ " on port "
 															+ newPort
 															+ "...")));
-						attempts++;
 						try {
 							terminal.getComms().connect(host, Integer.parseInt(newPort), terminal);
 						} catch (Exception excInner) {
+							attempts++;
 							Thread.sleep(500);
 							continue;
 						}
