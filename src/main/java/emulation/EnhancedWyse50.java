@@ -475,18 +475,22 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		// When the current printClose character is found the print session
 		// ends
 		if (fileBuffer != null) {
-			if (socketString.indexOf(terminal.getComms().printClose) != -1) {
+			if (socketString.indexOf(terminal.getComms().printClose, charIndex) != -1) {
 				String data = socketString.substring(charIndex, socketString
-						.indexOf(terminal.getComms().printClose));
-				fileBuffer.put(data.getBytes());
+						.indexOf(terminal.getComms().printClose, charIndex));
+				byte[] bytes = data.getBytes();
+				if (bytes.length > fileBuffer.remaining()) // a print larger than the buffer
+					fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
+							+ bytes.length).put(fileBuffer.flip());
+				fileBuffer.put(bytes);
 				fileBuffer.flip();
 
 				File printFile = new File(AppConfig.createSessionFile("print",
 						".txt"));
-				FileChannel wChannel = new FileOutputStream(printFile)
-						.getChannel();
-				wChannel.write(fileBuffer);
-				wChannel.close();
+				try (FileChannel wChannel = new FileOutputStream(printFile)
+						.getChannel()) {
+					wChannel.write(fileBuffer);
+				}
 
 				new Thread(new Runnable() {
 					public void run() {
@@ -497,7 +501,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					}
 				}).start();
 				socketString = socketString.delete(0, socketString
-						.indexOf(terminal.getComms().printClose));
+						.indexOf(terminal.getComms().printClose, charIndex));
 				charIndex = 0;
 				terminal.getComms().printerOn = false;
 			} else {
@@ -505,7 +509,11 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						.length());
 				socketString = socketString.delete(charIndex, socketString
 						.length());
-				fileBuffer.put(data.getBytes());
+				byte[] bytes = data.getBytes();
+				if (bytes.length > fileBuffer.remaining()) // a print larger than the buffer
+					fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
+							+ bytes.length).put(fileBuffer.flip());
+				fileBuffer.put(bytes);
 				terminal.getComms().nextChar = false;
 			}
 		}
@@ -531,8 +539,6 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			}
 
 		} else if (c == (char) (0) || c == (char) (13) || c == (char) (30)) {
-			if(cursorY == 23)
-				copyToBuffer();
 			cursorX = 0;
 
 		} else if (c == (char) (11)) {
@@ -546,6 +552,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			nextRow();
 
 		} else {
+			if (cursorX >= width) { // after a full line the next character starts the next row
+				cursorX = 0;
+				nextRow();
+			}
 			if (terminal.getComms().graphicsOn)
 				c = getGraphicsChar(c);
 
@@ -1082,9 +1092,9 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					returnint = 2;
 					break;
 				case 89: // Clear Screen to End
-					deleteArea(cursorX, cursorY, width - cursorX, height
-							- cursorY, (char) 0x20, "0~0~0~0~0~0~0");
-					cursorX = 0;
+					clearEOL();
+					deleteArea(0, cursorY + 1, width, height - cursorY - 1,
+							(char) 0x20, "0~0~0~0~0~0~0");
 					returnint = 2;
 					break;
 				case 84: // Clear Line to End
@@ -1227,13 +1237,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					break;
 				case 104: // Copy Characters
 					returnint = -1;
-					if (messagestr.length() >= 8) {
+					if (messagestr.length() >= 9) {
 						returnint = copyCellsHoriz(bits);
 					}
 					break;
 				case 90: // Draw Box
 					returnint = -1;
-					if (messagestr.length() >= 13) {
+					if (messagestr.length() >= 14) {
 						returnint = drawBox(bits);
 					}
 					break;
@@ -1262,7 +1272,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					break;
 				case 122: // Define Function Keys
 					returnint = -1;
-					if (messagestr.length() > 4) {
+					if (messagestr.indexOf(127, 3) != -1) {
 						keyno = (bits[2] - 63);
 						int kstart = 3;
 						terminal.getComms().fkeys[keyno] = "";
@@ -1284,7 +1294,9 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					returnint = 2;
 					break;
 				case 70: // Specials
-					returnint = specialFunctions(bits);
+					returnint = -1;
+					if (messagestr.length() > 2)
+						returnint = specialFunctions(bits);
 					break;
 				case 72: // Graphics characters
 					returnint = -1;
@@ -1380,7 +1392,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					putChar(x + w - 1, rowloop + y, (char) 0x20, attr);
 				}
 			} else {
-				for (int rowloop = h; rowloop > -1; rowloop--)
+				for (int rowloop = h - 1; rowloop > -1; rowloop--)
 					for (int colloop = w - 1; colloop > 0; colloop--) {
 						c = getChar(colloop + x - 1, rowloop + y);
 						String attr = getAttributes(colloop + x, rowloop + y);
@@ -1509,6 +1521,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 80: // Reconnect on new port
 			x = 3;
 			String newPort = "";
+			if (String.valueOf(bits).indexOf(26, x) == -1)
+				return -1; // the rest comes in a later read
 			while (bits[x] != (char) 26) {
 				newPort += String.valueOf(bits[x]);
 				x++;
@@ -1535,10 +1549,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 															+ " on port "
 															+ newPort
 															+ "...")));
-						attempts++;
 						try {
 							terminal.getComms().connect(host, Integer.parseInt(newPort), terminal);
 						} catch (Exception excInner) {
+							attempts++;
 							Thread.sleep(500);
 							continue;
 						}
@@ -1584,6 +1598,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 84: // Notify UVTerm
 			x = 3;
 			String dataString = "";
+			if (String.valueOf(bits).indexOf(26, x) == -1)
+				return -1; // the rest comes in a later read
 			while (bits[x] != (char) 26) {
 				dataString += String.valueOf(bits[x]);
 				x++;
@@ -1607,6 +1623,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 112: // Display message on pole display
 			x = 3;
 			String messageStr = "";
+			if (String.valueOf(bits).indexOf(126, x) == -1)
+				return -1; // the rest comes in a later read
 			while (bits[x] != (char) 126) {
 				messageStr += String.valueOf(bits[x]);
 				x++;
@@ -1723,6 +1741,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		markRefresh(cursorY, 1);
 		cursorY++;
 		while (cursorY > height - 1) {
+			copyToBuffer();
 			shuffleUp();
 			cursorY--;
 		}

@@ -108,6 +108,13 @@ public class HostCommandsTest {
 		host.send("part two\032.");
 		assertEquals("part one, part two", printed(file));
 		waitFor(() -> row(t, 0).equals("Ready after."), 5000, "the text after the print");
+
+		String big = "long print ".repeat(2000); // more than the 16 KB the buffer starts with
+		host.send("\022" + big + "\024");
+		assertEquals(big.length(), printed(file).length());
+		host.send("\032\033$page\032Menu"); // the clear screen before the print ends no print
+		assertEquals("page", printed(file));
+		waitFor(() -> row(t, 0).equals("Menu"), 5000, "the text after the print");
 	}
 
 	@Test
@@ -149,6 +156,10 @@ public class HostCommandsTest {
 		waitFor(() -> UVTerm.tabbedPane.getTitleAt(0).equals("127.0.0.1-Accounts"), 5000, "the tab title");
 		assertEquals("UVTerm - Accounts", UVTerm.frame.getTitle());
 		assertEquals("Connected to Accounts", status());
+		host.send("\033FTSa");
+		Thread.sleep(300); // the rest comes in a later read
+		host.send("les\032");
+		waitFor(() -> UVTerm.frame.getTitle().equals("UVTerm - Sales"), 5000, "the title from two reads");
 		host.send("\033FT\032");
 		waitFor(() -> UVTerm.tabbedPane.getTitleAt(0).equals("127.0.0.1"), 5000, "the host as tab title");
 		assertEquals("UVTerm - 127.0.0.1", UVTerm.frame.getTitle());
