@@ -341,7 +341,7 @@ public class AppConfig
 	{
 		if (pSettings != null) {
 			proxyParms = new String[4];
-			String[] settings = pSettings.split("~");
+			String[] settings = pSettings.split("~", -1);
 
 			for (int i = 0; i < settings.length; i++) {
 				if (settings[i].toLowerCase().equals("null")) {
@@ -925,10 +925,10 @@ public class AppConfig
 			for (int i = 0; i < count; i++) {
 				Machine mach = (Machine) machineProps.get(i);
 				out.write("\r\n<machine name=\"");
-				out.write(mach.host + "\"");
+				out.write(escape(mach.host) + "\"");
 
 				if (mach.userName != null && !mach.userName.equalsIgnoreCase("")) {
-					out.write(" user=\"" + mach.userName + "\"");
+					out.write(" user=\"" + escape(mach.userName) + "\"");
 				}
 				// A port of 0 is not written, so on reload the port attribute is absent.
 				if (mach.port != 0) {
@@ -949,9 +949,9 @@ public class AppConfig
 
 			if (proxyParms != null) {
 				out.write("\r\n<proxy>");
-				out.write("\r\n<proxyServer>" + proxyParms[0] + "</proxyServer>");
-				out.write("\r\n<proxyPort>" + proxyParms[1] + "</proxyPort>");
-				out.write("\r\n<proxyUser>" + proxyParms[2] + "</proxyUser>");
+				out.write("\r\n<proxyServer>" + escape(proxyParms[0]) + "</proxyServer>");
+				out.write("\r\n<proxyPort>" + escape(proxyParms[1]) + "</proxyPort>");
+				out.write("\r\n<proxyUser>" + escape(proxyParms[2]) + "</proxyUser>");
 
 				// An empty password is written as an empty proxyPass element, which getProxy reads
 				// back as "".
@@ -964,7 +964,7 @@ public class AppConfig
 				out.write("\r\n</proxy>");
 			}
 
-			out.write("\r\n<WebPath>" + webPath + "</WebPath>");
+			out.write("\r\n<WebPath>" + escape(webPath) + "</WebPath>");
 
 			count = ftpProps.size();
 
@@ -975,13 +975,13 @@ public class AppConfig
 			for (int i = 0; i < count; i++) {
 				FTPSite site = (FTPSite) ftpProps.get(i);
 				out.write("\r\n<site name=\"");
-				out.write(site.host + "\"");
+				out.write(escape(site.host) + "\"");
 
 				if (site.userName != null && !site.userName.equalsIgnoreCase("")) {
-					out.write(" user=\"" + site.userName + "\"");
+					out.write(" user=\"" + escape(site.userName) + "\"");
 				}
 				if (site.password != null) {
-					out.write(" password=\"" + site.password + "\"");
+					out.write(" password=\"" + escape(site.password) + "\"");
 				}
 				out.write("/>");
 			}
@@ -994,7 +994,7 @@ public class AppConfig
 
 			if (!colorProps.isEmpty()) {
 				out.write("\r\n<colors schemename=\"");
-				out.write(activeScheme + "\" schemecolor=\"");
+				out.write(escape(activeScheme) + "\" schemecolor=\"");
 				out.write(activeSchemeColor + "\">");
 
 				// The first key is taken without a hasMoreElements check. This is only valid
@@ -1014,7 +1014,7 @@ public class AppConfig
 
 			if (element != null) {
 				out.write("\r\n<font name=\"");
-				out.write(element + "\"");
+				out.write(escape(element) + "\"");
 				element = appProps.getProperty("fontSize");
 				if (element != null) {
 					out.write(" size=\"" + element + "\"");
@@ -1056,7 +1056,7 @@ public class AppConfig
 			}
 			element = appProps.getProperty("imagePath");
 			if (element != null) {
-				out.write("\r\n<imagePath>" + element + "</imagePath>");
+				out.write("\r\n<imagePath>" + escape(element) + "</imagePath>");
 			}
 
 			out.write("\r\n</UVTerm>");
@@ -1089,6 +1089,15 @@ public class AppConfig
 				JOptionPane.ERROR_MESSAGE);		
 		}
 
+	}
+
+	/**
+	 * Escapes the characters XML gives a meaning to, so the parser reads the value back as it was.
+	 */
+	private static String escape(String value)
+	{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }

@@ -111,6 +111,26 @@ public class ProxySettingsTest {
 	}
 
 	@Test
+	public void c_anEmptyTrailingFieldIsKeptEmptyAndSaved() throws Exception {
+		AppConfig.updateProxy("p~1~u~");
+		assertArrayEquals(new String[] { "p", "1", "u", "" }, AppConfig.getProxyParms());
+		AppConfig.writeConfig();
+		AppConfig.readConfig();
+		assertArrayEquals(new String[] { "p", "1", "u", "" }, AppConfig.getProxyParms());
+	}
+
+	@Test
+	public void c_quotesAmpersandsAndBracketsAreSavedAndReadBack() throws Exception {
+		AppConfig.addFTPSite("ftp.example", "o'neil", "p<&\">");
+		proxySettings("proxy.example", "8080", "<bob> & co", PASS, "http://updates.example/uv/?a=1&b=2");
+		AppConfig.readConfig();
+		assertArrayEquals(new String[] { "proxy.example", "8080", "<bob> & co", PASS }, AppConfig.getProxyParms());
+		assertEquals("http://updates.example/uv/?a=1&b=2", AppConfig.getWebPath());
+		assertEquals("p<&\">", AppConfig.getFTPforHost("ftp.example").getPassword());
+		assertEquals("o'neil", AppConfig.getFTPforHost("ftp.example").getUser());
+	}
+
+	@Test
 	public void d_aboutShowsTheProductNameAndVersion() throws Exception {
 		SwingUtilities.invokeLater(() -> menuItem("About", "About UVTerm").doClick());
 		AboutDialog about = showing(AboutDialog.class, 5000);
