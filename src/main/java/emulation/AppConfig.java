@@ -904,9 +904,8 @@ public class AppConfig
 	 */
 	public static void writeConfig()
 	{
-		try {
-			OutputStream fout = new FileOutputStream(filePath + 
-				settingsFileName + ".bak");
+		try (OutputStream fout = new FileOutputStream(filePath + 
+				settingsFileName + ".bak")) {
 			OutputStream bout = new BufferedOutputStream(fout);
 			// The writer's charset matches the encoding declared in the XML header, so the parser
 			// reads the bytes back as they were written.
