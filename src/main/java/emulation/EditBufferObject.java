@@ -41,9 +41,8 @@ class EditBufferObject {
 		EditBufferObject compareObject = (EditBufferObject) o;
 		if (compareObject.getType() == getType() && compareObject.getData().length == getData().length) {
 			for (int i = 0;i < compareObject.getData().length;i++) {
-				// Elements are compared by identity, so equal but distinct objects make the
-				// buffers differ.
-				if (getData()[i] != compareObject.getData()[i])
+				// Elements are compared by value, so equal but distinct objects match.
+				if (!getData()[i].equals(compareObject.getData()[i]))
 					return false;
 			}
 			return true;
