@@ -866,9 +866,9 @@ public class Utilities {
 				ftp.relogin();
 				ftp.cd(sourcePath);
 				long rollback = 512;
-				ftp.download(tm, toDownload, dest + sourceFile, filelen - rollback);
+				ftp.download(tm, toDownload, dest + sourceFile, Math.max(filelen - rollback, 0));
 			}
-			if (noTries > 10) {
+			if (ftp.lastCode() != 226) {
 				throw new Exception("FTP - There was error downloading the file");
 			}
 			// Add to Host List
@@ -971,9 +971,9 @@ public class Utilities {
 				ftp.size(sourceFile);
 				long filelen = ftp.getFileSize();
 				long rollback = 512;
-				ftp.upload(tm, source, sourceFile, filelen - rollback);
+				ftp.upload(tm, source, sourceFile, Math.max(filelen - rollback, 0));
 			}
-			if (noTries > 10) {
+			if (ftp.lastCode() != 226) {
 				throw new Exception("FTP - There was error uploading the file");
 			}
 
