@@ -158,6 +158,7 @@ public class Utilities {
 			prgDialog.stateChanged(new ChangeEvent(new Integer(20)));
 
 			WritableWorkbook workbook = null;
+			Workbook templateBook = null;
 			WritableSheet sheet = null;
 			// Create Workbook and Sheet
 			short noColumns = Short.parseShort(String
@@ -175,7 +176,9 @@ public class Utilities {
 									excelPath));
 					found = true;
 				} catch (Exception exc) {
-					// File in Use
+					// File in Use; any other failure (e.g. no folder) is reported
+					if (!new File(excelPath).exists())
+						throw exc;
 					fileNum++;
 				}
 			}
@@ -238,7 +241,8 @@ public class Utilities {
 				}
 			}
 			else{
-				Workbook templateBook=Workbook.getWorkbook(new File(templateInfo[0]));
+				templateBook=Workbook.getWorkbook(new File(templateInfo[0]));
+				workbook.close();
 				workbook = Workbook.createWorkbook(new File(excelPath),templateBook);
 				sheet=workbook.getSheet(0);
 				sheet.getSettings().setProtected(true);
@@ -290,7 +294,7 @@ public class Utilities {
 						}
 						if (cell.getType() == CellType.NUMBER) {
 							jxl.write.Number number = (jxl.write.Number) cell;
-							number.setValue(Float.parseFloat(value));
+							number.setValue(Double.parseDouble(value));
 						}
 						if (cell.getType() == CellType.DATE) {
 							DateTime date = (DateTime) cell;
@@ -311,6 +315,8 @@ public class Utilities {
 			// Write Workbook
 			workbook.write();
 			workbook.close();
+			if (templateBook != null)
+				templateBook.close();
 
 			// Update Progress Dialog
 			prgDialog.stateChanged(new ChangeEvent(new Integer(100)));

@@ -151,4 +151,23 @@ public class SpreadsheetTest {
 		} catch (AssertionError noneShown) {
 		}
 	}
+
+	@Test
+	public void jxlExportPutsExactNumbersInATemplate() throws Exception {
+		File template = File.createTempFile("template", ".xls");
+		WritableWorkbook book = Workbook.createWorkbook(template);
+		book.createSheet("Total", 0).addCell(new jxl.write.Number(0, 0, 0));
+		book.write();
+		book.close();
+		for (File old : new File(AppConfig.filePath).listFiles((d, n) -> n.startsWith("excel_") && n.endsWith(".xls")))
+			old.delete();
+		// start row 0, start column 0, end row 1, end column 0; then the template and its password
+		host.send(ESC + "FE0\n0\n1\n0\u0019" + template.getAbsolutePath() + ",pw" + END + "1234567.89" + END + "x");
+		Sheet sheet = workbook("excel_");
+		try {
+			closeMessage(3000);
+		} catch (AssertionError noneShown) {
+		}
+		assertEquals(1234567.89, ((jxl.NumberCell) sheet.getCell(0, 0)).getValue(), 0);
+	}
 }
