@@ -577,7 +577,7 @@ public class Utilities {
 			uploadStream.close();
 			JOptionPane.showMessageDialog(null,
 					"File Upload was cancelled", "File Upload",
-					JOptionPane.OK_OPTION);
+					JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception exc) {
 			System.out.println("Unable to cancel file upload operation");
 		}
@@ -772,7 +772,7 @@ public class Utilities {
 				})).start();
 			} else
 				JOptionPane.showMessageDialog(null, "File Download Complete",
-						"File Download", JOptionPane.OK_OPTION);
+						"File Download", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		} else
 			return true;
@@ -1013,7 +1013,7 @@ public class Utilities {
 	 */
 	public static void webBrowse(String urlString) {
 		try {
-			if (!urlString.startsWith("http://")) {
+			if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
 				urlString = "http://" + urlString;
 			}
 			URL url = new URL(urlString);
