@@ -158,6 +158,7 @@ public class Utilities {
 			prgDialog.stateChanged(new ChangeEvent(new Integer(20)));
 
 			WritableWorkbook workbook = null;
+			Workbook templateBook = null;
 			WritableSheet sheet = null;
 			// Create Workbook and Sheet
 			short noColumns = Short.parseShort(String
@@ -175,7 +176,9 @@ public class Utilities {
 									excelPath));
 					found = true;
 				} catch (Exception exc) {
-					// File in Use
+					// File in Use; any other failure (e.g. no folder) is reported
+					if (!new File(excelPath).exists())
+						throw exc;
 					fileNum++;
 				}
 			}
@@ -238,7 +241,8 @@ public class Utilities {
 				}
 			}
 			else{
-				Workbook templateBook=Workbook.getWorkbook(new File(templateInfo[0]));
+				templateBook=Workbook.getWorkbook(new File(templateInfo[0]));
+				workbook.close();
 				workbook = Workbook.createWorkbook(new File(excelPath),templateBook);
 				sheet=workbook.getSheet(0);
 				sheet.getSettings().setProtected(true);
@@ -290,7 +294,7 @@ public class Utilities {
 						}
 						if (cell.getType() == CellType.NUMBER) {
 							jxl.write.Number number = (jxl.write.Number) cell;
-							number.setValue(Float.parseFloat(value));
+							number.setValue(Double.parseDouble(value));
 						}
 						if (cell.getType() == CellType.DATE) {
 							DateTime date = (DateTime) cell;
@@ -311,6 +315,8 @@ public class Utilities {
 			// Write Workbook
 			workbook.write();
 			workbook.close();
+			if (templateBook != null)
+				templateBook.close();
 
 			// Update Progress Dialog
 			prgDialog.stateChanged(new ChangeEvent(new Integer(100)));
@@ -571,7 +577,7 @@ public class Utilities {
 			uploadStream.close();
 			JOptionPane.showMessageDialog(null,
 					"File Upload was cancelled", "File Upload",
-					JOptionPane.OK_OPTION);
+					JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception exc) {
 			System.out.println("Unable to cancel file upload operation");
 		}
@@ -766,7 +772,7 @@ public class Utilities {
 				})).start();
 			} else
 				JOptionPane.showMessageDialog(null, "File Download Complete",
-						"File Download", JOptionPane.OK_OPTION);
+						"File Download", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		} else
 			return true;
@@ -866,9 +872,9 @@ public class Utilities {
 				ftp.relogin();
 				ftp.cd(sourcePath);
 				long rollback = 512;
-				ftp.download(tm, toDownload, dest + sourceFile, filelen - rollback);
+				ftp.download(tm, toDownload, dest + sourceFile, Math.max(filelen - rollback, 0));
 			}
-			if (noTries > 10) {
+			if (ftp.lastCode() != 226) {
 				throw new Exception("FTP - There was error downloading the file");
 			}
 			// Add to Host List
@@ -971,9 +977,9 @@ public class Utilities {
 				ftp.size(sourceFile);
 				long filelen = ftp.getFileSize();
 				long rollback = 512;
-				ftp.upload(tm, source, sourceFile, filelen - rollback);
+				ftp.upload(tm, source, sourceFile, Math.max(filelen - rollback, 0));
 			}
-			if (noTries > 10) {
+			if (ftp.lastCode() != 226) {
 				throw new Exception("FTP - There was error uploading the file");
 			}
 
@@ -1007,7 +1013,7 @@ public class Utilities {
 	 */
 	public static void webBrowse(String urlString) {
 		try {
-			if (!urlString.startsWith("http://")) {
+			if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
 				urlString = "http://" + urlString;
 			}
 			URL url = new URL(urlString);
