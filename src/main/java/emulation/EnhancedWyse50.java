@@ -846,7 +846,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						foundduplicate = nextBufferObject.equals(editBufferObject);
 
 						if (!foundduplicate) {
-							if (nextBufferObject.getType() != EditBufferObject.Type.MOUSE) {
+							if (nextBufferObject.getType() == EditBufferObject.Type.KEY) {
 								KeyEvent ne = (KeyEvent) nextBufferObject.getData()[0];
 								String dupkeycode = String.valueOf(ne.getKeyCode());
 								foundduplicate = duplicateKeyCodes
