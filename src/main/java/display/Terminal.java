@@ -583,7 +583,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 
 	public void setBounds(int x, int y, int w, int h) {
 		super.setBounds(x, y, w, h);
-		guiterminal.setBounds(x, y, w, h);
+		guiterminal.setBounds(0, 0, w, h);
 	}
 
 	public String getRemoteMenuString() {

@@ -9,6 +9,7 @@ import emulation.ColorScheme;
 
 import java.awt.Container;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -21,8 +22,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -148,6 +151,19 @@ public class PreferencesTest {
 		onEdt(() -> item.doClick());
 		assertEquals(normal.getSize(), onEdt(() -> frame.getSize()));
 		assertEquals("0", AppConfig.getProperty("A", "screenSize"));
+	}
+
+	@Test
+	public void screenStaysAtTheTopLeftOfItsPanelWhereverThePanelSits() throws Exception {
+		Terminal t = UVTerm.tDisplay;
+		JComponent parent = (JComponent) t.getParent();
+		onEdt(() -> {
+			parent.setBorder(BorderFactory.createEmptyBorder(20, 10, 0, 0)); // as a tab's insets
+			parent.validate();
+		});
+		assertEquals(new Point(10, 20), t.getLocation());
+		assertEquals(new Point(0, 0), t.guiterminal.getLocation());
+		onEdt(() -> parent.setBorder(null));
 	}
 
 	@Test
