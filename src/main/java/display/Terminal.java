@@ -307,6 +307,11 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			updateTitle("Connection failed");
 			JOptionPane.showMessageDialog(this.getParent(), "Unable to connect to host - " + exc.getMessage());
 			reader = null;
+			if (handler[activeHandle] != null && handler[activeHandle].IsConnected())
+				try {
+					handler[activeHandle].disconnect();
+				} catch (Exception e) {
+				}
 			handler[activeHandle] = null;
 			prgDialog.stateChanged(new ChangeEvent(new String("Connection Failed - " + exc.getMessage())));
 		} finally {
