@@ -500,7 +500,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 						MouseEvent.BUTTON1_MASK, 0, 0, 1, false, 1);
 				guiterminal.dispatchEvent(evt);
 			} catch (IOException e) {
-				reader = null;
+				updateStatus("Unable to send data - " + e.getMessage());
 			}
 
 		} catch (Exception exc) {
