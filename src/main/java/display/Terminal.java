@@ -307,6 +307,11 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			updateTitle("Connection failed");
 			JOptionPane.showMessageDialog(this.getParent(), "Unable to connect to host - " + exc.getMessage());
 			reader = null;
+			if (handler[activeHandle] != null && handler[activeHandle].IsConnected())
+				try {
+					handler[activeHandle].disconnect();
+				} catch (Exception e) {
+				}
 			handler[activeHandle] = null;
 			prgDialog.stateChanged(new ChangeEvent(new String("Connection Failed - " + exc.getMessage())));
 		} finally {
@@ -495,7 +500,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 						MouseEvent.BUTTON1_MASK, 0, 0, 1, false, 1);
 				guiterminal.dispatchEvent(evt);
 			} catch (IOException e) {
-				reader = null;
+				updateStatus("Unable to send data - " + e.getMessage());
 			}
 
 		} catch (Exception exc) {
@@ -583,7 +588,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 
 	public void setBounds(int x, int y, int w, int h) {
 		super.setBounds(x, y, w, h);
-		guiterminal.setBounds(x, y, w, h);
+		guiterminal.setBounds(0, 0, w, h);
 	}
 
 	public String getRemoteMenuString() {
