@@ -334,6 +334,15 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		}
 	}
 
+	/** Adds data to the print; a print larger than the buffer grows it. */
+	private void putPrintData(String data) {
+		byte[] bytes = data.getBytes();
+		if (bytes.length > fileBuffer.remaining())
+			fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
+					+ bytes.length).put(fileBuffer.flip());
+		fileBuffer.put(bytes);
+	}
+
 	private void copyToBuffer() {
 		copyAttributesToBuffer();
 
@@ -478,11 +487,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			if (socketString.indexOf(terminal.getComms().printClose, charIndex) != -1) {
 				String data = socketString.substring(charIndex, socketString
 						.indexOf(terminal.getComms().printClose, charIndex));
-				byte[] bytes = data.getBytes();
-				if (bytes.length > fileBuffer.remaining()) // a print larger than the buffer
-					fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
-							+ bytes.length).put(fileBuffer.flip());
-				fileBuffer.put(bytes);
+				putPrintData(data);
 				fileBuffer.flip();
 
 				File printFile = new File(AppConfig.createSessionFile("print",
@@ -509,11 +514,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						.length());
 				socketString = socketString.delete(charIndex, socketString
 						.length());
-				byte[] bytes = data.getBytes();
-				if (bytes.length > fileBuffer.remaining()) // a print larger than the buffer
-					fileBuffer = ByteBuffer.allocate(2 * fileBuffer.capacity()
-							+ bytes.length).put(fileBuffer.flip());
-				fileBuffer.put(bytes);
+				putPrintData(data);
 				terminal.getComms().nextChar = false;
 			}
 		}
