@@ -193,7 +193,11 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 					JOptionPane.showMessageDialog(getParent(), "Connection lost", "Information", JOptionPane.INFORMATION_MESSAGE);
 				offLine();
 				if (!closed)
-					UVTerm.tabbedPane.setTitleAt(tabPaneNumber, "No Session");
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							UVTerm.tabbedPane.setTitleAt(tabPaneNumber, "No Session");
+						}
+					});
 				return true;
 			} else {
 				// A sub-session closed: fall back to the handle that opened it (createdHandle),
@@ -739,18 +743,31 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 		}
 	}
 	
-	private void updateStatus(String msg) {
-		UVTerm frame = UVTerm.frame;
-		frame.updateStatus(msg);
+	// The reader and connect threads call these too, so the frame is changed on the event thread.
+	private void updateStatus(final String msg) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				UVTerm frame = UVTerm.frame;
+				frame.updateStatus(msg);
+			}
+		});
 	}
 
-	private void updateTitle(String msg) {
-		UVTerm frame = UVTerm.frame;
-		frame.updateTitle(msg);
+	private void updateTitle(final String msg) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				UVTerm frame = UVTerm.frame;
+				frame.updateTitle(msg);
+			}
+		});
 	}
 
-	private void updateDisconnect(boolean value) {
-		UVTerm frame = UVTerm.frame;
-		UVTerm.updateDisconnect(value);
+	private void updateDisconnect(final boolean value) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				UVTerm frame = UVTerm.frame;
+				UVTerm.updateDisconnect(value);
+			}
+		});
 	}
 }

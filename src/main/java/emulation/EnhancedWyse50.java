@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 
 import synefen.UVTerm;
@@ -1616,8 +1617,14 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			if (bits[2] == 'I')
 				Utilities
 						.displayImage(UVTerm.frame, dataString);
-			if (bits[2] == 'T')
-				UVTerm.updateAllTitles(dataString);
+			if (bits[2] == 'T') {
+				final String titles = dataString;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						UVTerm.updateAllTitles(titles);
+					}
+				});
+			}
 
 			returnint = (x + 1);
 			break;

@@ -611,7 +611,19 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
      * The frame is hidden first so that its content can be replaced. A non-null argument must be a
      * ButtonPanel, or the cast fails. With null the frame stays hidden.
      */
-    public static void addButtonPanel(JPanel bpane) {
+    public static void addButtonPanel(final JPanel bpane) {
+        // The reader thread calls this too; the frame is laid out on the event thread.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        addButtonPanel(bpane);
+                    }
+                });
+            } catch (Exception e) {
+            }
+            return;
+        }
         // The selected tab's Button frame: its terminal is tDisplay, which the buttons send to.
         DockableHolderPanel terminalDockingPanel = (DockableHolderPanel) ((DockableFrame) tabbedPane.getSelectedComponent()).getContentPane().getComponent(0);
         DockableFrame buttonFrame = terminalDockingPanel.getDockingManager().getFrame("Button");
