@@ -613,7 +613,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 		return prgDialog;
 	}
 
-	public void closeProgressDialog() {
+	// An export ending and the next one starting both close the dialog, so one at a time.
+	public synchronized void closeProgressDialog() {
 		if (prgDialog != null) {
 			prgDialog.setVisible(false);
 			prgDialog.dispose();

@@ -90,6 +90,11 @@ public class SpreadsheetTest {
 		waitFor(() -> {
 			File[] files = new File(AppConfig.filePath).listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".xls"));
 			try {
+				// a file still being written can keep the reader looping: read it once its size holds
+				long size = files[0].length();
+				Thread.sleep(200);
+				if (size == 0 || size != files[0].length())
+					return false;
 				sheet.set(Workbook.getWorkbook(files[0]).getSheet(0));
 				return true;
 			} catch (Exception e) {
