@@ -1645,8 +1645,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case 85: // Selecting a file and upload to host
 			
 			terminal.getComms().data = socketString.substring(charIndex).split(String.valueOf((char) 26));
-			if(terminal.getComms().data.length < 1) {
-				returnint = -1;
+			if (socketString.indexOf(String.valueOf((char) 26), charIndex) == -1) {
+				returnint = -1; // the rest of the size comes in a later read
 				return returnint;
 			}
 			int uploadSize = Integer.parseInt(terminal.getComms().data[0].substring(3));

@@ -45,7 +45,10 @@ public class SpreadsheetTest {
 
 	/** Asks for a file as the host does, acknowledging each block with "C"; returns the blocks. */
 	static List<String> upload(File file, int blockSize) throws Exception {
-		host.send(ESC + "FU" + String.format("%04d", blockSize) + END);
+		String size = String.format("%04d", blockSize);
+		host.send(ESC + "FU" + size.substring(0, 2));
+		Thread.sleep(300); // the rest of the size comes in a later read
+		host.send(size.substring(2) + END);
 		chooseFile(file, 10000);
 		List<String> blocks = new ArrayList<>();
 		InputStream in = host.socket.getInputStream();
