@@ -184,7 +184,7 @@ public final class UVTermFixture {
 	public static String status() throws Exception {
 		java.lang.reflect.Field f = UVTerm.class.getDeclaredField("txtStatus");
 		f.setAccessible(true);
-		return ((javax.swing.JTextField) f.get(null)).getText();
+		return onEdt(() -> ((javax.swing.JTextField) f.get(null)).getText()); // not halfway through a setText
 	}
 
 	/** The text of one screen row, trailing blanks trimmed. */
