@@ -138,15 +138,6 @@ public class SocketConnectionTest {
 		}
 	}
 
-	/** The text of a message dialog showing within the time (which is closed), or null. */
-	private static String message(long millis) throws Exception {
-		try {
-			return closeMessage(millis);
-		} catch (AssertionError none) {
-			return null;
-		}
-	}
-
 	@Test
 	public void hostClosingTheLinkGivesConnectionLost() throws Exception {
 		Terminal t = UVTerm.tDisplay;

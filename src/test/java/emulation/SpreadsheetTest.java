@@ -154,10 +154,7 @@ public class SpreadsheetTest {
 		assertEquals("Washer", sheet.getCell(0, 4).getContents());
 		// the spreadsheet program ("ooffice") is started last; the error shown where there is none
 		// is closed, as it holds the export lock the next transfer waits for
-		try {
-			closeMessage(3000);
-		} catch (AssertionError noneShown) {
-		}
+		message(3000);
 	}
 
 	@Test
@@ -172,10 +169,7 @@ public class SpreadsheetTest {
 		// start row 0, start column 0, end row 1, end column 0; then the template and its password
 		host.send(ESC + "FE0\n0\n1\n0\u0019" + template.getAbsolutePath() + ",pw" + END + "1234567.89" + END + "x");
 		Sheet sheet = workbook("excel_");
-		try {
-			closeMessage(3000);
-		} catch (AssertionError noneShown) {
-		}
+		message(3000);
 		assertEquals(1234567.89, ((jxl.NumberCell) sheet.getCell(0, 0)).getValue(), 0);
 	}
 }

@@ -110,6 +110,15 @@ public final class UVTermFixture {
 		return String.valueOf(message.get().getMessage());
 	}
 
+	/** The text of a message dialog showing within the time (which is closed), or null. */
+	public static String message(long millis) throws Exception {
+		try {
+			return closeMessage(millis);
+		} catch (AssertionError none) {
+			return null;
+		}
+	}
+
 	/** The first component of the given type inside c, depth first. */
 	public static <T> T find(java.awt.Component c, Class<T> type) {
 		if (type.isInstance(c))
