@@ -111,8 +111,8 @@ public class ProtocolHandler {
      */
     public String getConnectPorts(String host, Terminal t) throws Exception {
 
-        byte bytes[] = (byte[]) null;
-        char c[] = (char[]) null;
+        byte bytes[] = null;
+        char c[] = null;
         int len = 0;
         int[] ports = {2300, 2301, 2302, 2303, 2304, 2305, 2306, 2307, 2308, 2309};
         SocketIO lsock = null;

@@ -146,10 +146,10 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			System.out.println("Error getting clipboard reference");
 		}
 		layeredPane = new JLayeredPane();
-		layeredPane.add(guiterminal, (Integer) JLayeredPane.DEFAULT_LAYER);
+		layeredPane.add(guiterminal, JLayeredPane.DEFAULT_LAYER);
 		// The local edit field sits on MODAL_LAYER, above the screen on DEFAULT_LAYER, so it can
 		// overlay screen cells.
-		layeredPane.add(txtLocal, (Integer) JLayeredPane.MODAL_LAYER);
+		layeredPane.add(txtLocal, JLayeredPane.MODAL_LAYER);
 		setLayout(new BorderLayout());
 		scrollBar = new JScrollBar();
 		scrollBar.setVisible(false);
@@ -237,8 +237,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 					// becomes 0 so the port-list path below runs.
 					Thread.sleep(1000);
 					updateStatus("Attempting connection on port " + String.valueOf(port) + "...");
-					prgDialog.stateChanged(new ChangeEvent(new String(
-							"Attempting connection on port " + String.valueOf(port) + "...")));
+					prgDialog.stateChanged(new ChangeEvent("Attempting connection on port " + String.valueOf(port) + "..."));
 					handler[activeHandle].connect(host, port, this);
 				} catch (Exception exc) {
 					port = 0;
@@ -246,7 +245,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			if (port == 0) {
 				try {
 					updateStatus("Attempting to retrieve available connection ports...");
-					prgDialog.stateChanged(new ChangeEvent(new String("Attempting to retrieve available connection ports...")));
+					prgDialog.stateChanged(new ChangeEvent("Attempting to retrieve available connection ports..."));
 					String connectPorts = handler[activeHandle].getConnectPorts(host, this);
 					// getConnectPorts returns "0" when no ports are available; otherwise ports are
 					// separated by char 253 and tried in order until one connects. Entries that
@@ -258,8 +257,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 						try {
 							port = Integer.parseInt(ports[i]);
 							updateStatus("Attempting connection on port " + String.valueOf(port) + "...");
-							prgDialog.stateChanged(new ChangeEvent(new String("Attempting connection on port "
-									+ String.valueOf(port) + "...")));
+							prgDialog.stateChanged(new ChangeEvent("Attempting connection on port "
+									+ String.valueOf(port) + "..."));
 							handler[activeHandle].connect(host, port, this);
 							break;
 						} catch (Exception e) {
@@ -272,7 +271,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 					throw new Exception(excInner.getMessage());
 				}
 			}
-			prgDialog.stateChanged(new ChangeEvent(new String("Sending Login Information...")));
+			prgDialog.stateChanged(new ChangeEvent("Sending Login Information..."));
 			// Login line: the local address without its ":port" part, the user name and the OS
 			// type, each followed by "~", ending in CR LF.
 			String socketini = handler[activeHandle].getLocalAddress().split(":")[0] + "~" + userName + "~" + UVTerm.getOSType() + "~";
@@ -295,7 +294,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 				}
 			}
 			lastConnectInfo = new String[] { handler[activeHandle].getHost(), String.valueOf(handler[activeHandle].getPort()), userName };
-			prgDialog.stateChanged(new ChangeEvent(new String("Controller Connection Successful")));
+			prgDialog.stateChanged(new ChangeEvent("Controller Connection Successful"));
 			handler[activeHandle].setTimeOut(0);
 			processReadData(readString);
 			// A reader thread is started, and the machine saved, only when none is recorded.
@@ -317,7 +316,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 				} catch (Exception e) {
 				}
 			handler[activeHandle] = null;
-			prgDialog.stateChanged(new ChangeEvent(new String("Connection Failed - " + exc.getMessage())));
+			prgDialog.stateChanged(new ChangeEvent("Connection Failed - " + exc.getMessage()));
 		} finally {
 			closeProgressDialog();
 		}

@@ -106,8 +106,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						terminal.setProgressDialog("Contacting Controller...", false, 0);
 					if (terminal.getProgressDialog() != null)
 						terminal.getProgressDialog().stateChanged(
-								new ChangeEvent(new String(
-										"Connection Failed - Contacting Controller...")));
+								new ChangeEvent("Connection Failed - Contacting Controller..."));
 					terminal.online(terminal.lastConnectInfo[0], Integer
 							.parseInt(terminal.lastConnectInfo[1]),
 							terminal.lastConnectInfo[2]);
@@ -253,7 +252,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			charIndex += 2;
 		}
 
-		if ((int) c > 127)
+		if (c > 127)
 			// if c is greater than 127 then return the equivalent special char
 			// using the getSpecialChars function
 			if (getSpecialChars(c) != nullChar)
@@ -381,7 +380,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	private char getSpecialChars(char c) {
 		char chr = nullChar;
 
-		switch ((int) c) {
+		switch (c) {
 		case 177:
 			chr = (char) 9618;
 			break;
@@ -582,7 +581,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	}
 
 	private char getGraphicsChar(char bit) {
-		switch ((int) bit) {
+		switch (bit) {
 		case 2:
 			terminal.getComms().graphicsOn = true;
 			break;
@@ -1084,7 +1083,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			if (bits[0] == (char) 27) {
 				returnint = 0;
 
-				switch ((int) bits[1]) {
+				switch (bits[1]) {
 				case 42: // Memory Clear
 					clearScreen();
 					returnint = 2;
@@ -1329,8 +1328,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	private int colorCells(char[] bits) {
 		int w = bits[7] - 32;
 		int h = bits[8] - 32;
-		int fcolor = (int) bits[2];
-		int bcolor = (int) bits[3];
+		int fcolor = bits[2];
+		int bcolor = bits[3];
 		char intensity = bits[5];
 
 		if (intensity == 50) {
@@ -1534,10 +1533,9 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				try {
 					if (terminal.getProgressDialog() != null)
 						terminal.getProgressDialog().stateChanged(
-								new ChangeEvent(new String(
-										"Attempting connection on new Port "
-												+ String.valueOf(newPort)
-												+ "...")));
+								new ChangeEvent("Attempting connection on new Port "
+												+ newPort
+												+ "..."));
 
 					terminal.getComms().disconnect();
 					int attempts = 0;
@@ -1545,12 +1543,11 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						if (terminal.getProgressDialog() != null)
 							terminal.getProgressDialog()
 									.stateChanged(
-											new ChangeEvent(new String(
-													"Attempt "
+											new ChangeEvent("Attempt "
 															+ String.valueOf(attempts + 1)
 															+ " on port "
 															+ newPort
-															+ "...")));
+															+ "..."));
 						try {
 							terminal.getComms().connect(host, Integer.parseInt(newPort), terminal);
 						} catch (Exception excInner) {
@@ -1568,8 +1565,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					} else {
 						if (terminal.getProgressDialog() != null)
 							terminal.getProgressDialog().stateChanged(
-									new ChangeEvent(new String(
-											"Validating Connection...")));
+									new ChangeEvent("Validating Connection..."));
 						terminal.getComms().setTimeOut(15000);
 						String readString = terminal.getComms().readData(terminal);
 						if (readString.equalsIgnoreCase("socketclosed")) {
@@ -1577,8 +1573,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 							if (terminal.getProgressDialog() != null)
 								terminal.getProgressDialog()
 										.stateChanged(
-												new ChangeEvent(new String(
-														"Re-Validating Connection...")));
+												new ChangeEvent("Re-Validating Connection..."));
 							readString = terminal.getComms().readData(terminal);
 							if (readString.equals("socketclosed"))
 								throw new Exception("Unable to connect");
@@ -1731,13 +1726,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		screenNo--;
 
 		int charcount = 0;
-		String[] screen_a = ((String) terminal.getComms().screena_saves[screenNo])
+		String[] screen_a = terminal.getComms().screena_saves[screenNo]
 				.split("\\|");
 		for (int rowloop = 0; rowloop < height; rowloop++) {
 			for (int colloop = 0; colloop < width; colloop++) {
-				charArray[rowloop][colloop] = (char) terminal.getComms().screen_saves[screenNo]
+				charArray[rowloop][colloop] = terminal.getComms().screen_saves[screenNo]
 						.charAt(charcount);
-				charAttributes[rowloop][colloop] = (String) screen_a[charcount];
+				charAttributes[rowloop][colloop] = screen_a[charcount];
 				charcount++;
 			}
 		}

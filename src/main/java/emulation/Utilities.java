@@ -806,9 +806,9 @@ public class Utilities {
 		TransferMonitor tm = new TransferMonitor() {
 			public void performMonitoring() {
 				while (transferThread.getTransferState() != 3) {
-					pDialog.stateChanged(new ChangeEvent(new String("Transferred "
+					pDialog.stateChanged(new ChangeEvent("Transferred "
 									+ transferThread.getTransferredSize()
-									+ " bytes")));
+									+ " bytes"));
 				}
 			}
 		};
@@ -925,9 +925,9 @@ public class Utilities {
 		TransferMonitor tm = new TransferMonitor() {
 			public void performMonitoring() {
 				while (transferThread.getTransferState() != 3) {
-					pDialog.stateChanged(new ChangeEvent(new String("Transferred "
+					pDialog.stateChanged(new ChangeEvent("Transferred "
 									+ transferThread.getTransferredSize()
-									+ " bytes")));
+									+ " bytes"));
 				}
 			}
 		};

@@ -471,7 +471,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                 DockableHolderPanel terminalDock = (DockableHolderPanel) df.getContentPane().getComponent(0);
 
                 //Check that we do not already have the terminal for this. 
-                if (tDisplay != (Terminal) terminalDock.getDockingManager().getWorkspace().getComponent(0)) {
+                if (tDisplay != terminalDock.getDockingManager().getWorkspace().getComponent(0)) {
                     tDisplay = (Terminal) terminalDock.getDockingManager().getWorkspace().getComponent(0);
                     txtStatus.invalidate();
                     
@@ -1054,7 +1054,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                         return;
                     }
                     //Ask a running viewer to close, then reconnect.
-                    imageSocket.write((new String("CLOSE")).getBytes());
+                    imageSocket.write("CLOSE".getBytes());
                     type = 2;
                     attemptCount = 0;
                     imageSocket.disconnect();
