@@ -127,7 +127,6 @@ public class ProtocolHandler {
                     // and the loop moves to the next port.
                     lsock.setTimeOut(5000);
                     String data = "Wws2" + ((char) 10);
-                    bytes = new byte[data.length()];
                     bytes = data.getBytes("iso-8859-1");
                     if (t.protoDebug) {
                         t.updateDebugWindow("Sending data to Server " + data);
@@ -135,7 +134,6 @@ public class ProtocolHandler {
                     lsock.write(bytes);
 
                     bytes = new byte[3 * 1024];
-                    len = 0;
                     len = lsock.read(bytes);
                     if (len < 0) {
                         throw new IOException("No reply on port " + port);
@@ -203,7 +201,6 @@ public class ProtocolHandler {
         }
 
         handler.inputfeed(bytes,n);
-        n = 0;
         // negotiate returns a positive count of data bytes, or -1 once the fed input is used up;
         // any other value means negotiate is called again.
         while (true) {
@@ -229,7 +226,7 @@ public class ProtocolHandler {
 
             String data = "";
             int len = 0;
-            byte[] bytes = new byte[1*16 * 1024];
+            byte[] bytes = new byte[16 * 1024];
             len = this.read(bytes);
             if (len < 0) {
                 return "socketclosed";
@@ -249,9 +246,7 @@ public class ProtocolHandler {
      * Both branches end in sock.write, so outgoing text never passes through the TELNET handler.
      */
     public void sendData(String data, Terminal t) throws IOException {
-        byte bytes[] = new byte[data.length()];
-        // ISO-8859-1 gives one byte per character, so the byte count equals data.length().
-        bytes = data.getBytes("ISO_8859_1");
+        byte bytes[] = data.getBytes("ISO_8859_1");
         if (t.protoDebug) {
             t.updateDebugWindow("Sending data to Server " + data);
         }

@@ -44,8 +44,7 @@ public class SocketIO {
             byte[] iacBytes = new byte[3];
             iacBytes[0] = (byte) 255;
             iacBytes[1] = (byte) 253;
-            byte[] sendbytes = iacBytes;
-            this.write(sendbytes);
+            this.write(iacBytes);
         }
     }
 

@@ -498,8 +498,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 				// guiterminal.
 				handler[activeHandle].sendData(buffer, this);
 				guiterminal.clearSelection();
-				long l = 0;
-				java.awt.event.MouseEvent evt = new java.awt.event.MouseEvent(guiterminal, MouseEvent.MOUSE_RELEASED, l,
+				java.awt.event.MouseEvent evt = new java.awt.event.MouseEvent(guiterminal, MouseEvent.MOUSE_RELEASED, 0,
 						MouseEvent.BUTTON1_MASK, 0, 0, 1, false, 1);
 				guiterminal.dispatchEvent(evt);
 			} catch (IOException e) {
@@ -718,8 +717,6 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 				    r.keyRelease(KeyEvent.VK_CONTROL);
 			}
 		} catch (Exception exc) {
-			String chucker;
-			chucker = exc.getMessage();
 		} finally {
 			if (txtLocal.getKeyListeners().length==0) 
 				txtLocal.addKeyListener(k);
@@ -747,8 +744,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 	private void updateStatus(final String msg) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				UVTerm frame = UVTerm.frame;
-				frame.updateStatus(msg);
+				UVTerm.frame.updateStatus(msg);
 			}
 		});
 	}
@@ -756,8 +752,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 	private void updateTitle(final String msg) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				UVTerm frame = UVTerm.frame;
-				frame.updateTitle(msg);
+				UVTerm.frame.updateTitle(msg);
 			}
 		});
 	}
@@ -765,7 +760,6 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 	private void updateDisconnect(final boolean value) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				UVTerm frame = UVTerm.frame;
 				UVTerm.updateDisconnect(value);
 			}
 		});

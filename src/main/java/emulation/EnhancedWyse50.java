@@ -1764,7 +1764,6 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	}
 
 	private int drawBox(char[] bits) {
-		int returnint = 0;
 		int x = bits[2] - 32;
 		int y = bits[3] - 32;
 		int w = bits[4] - 33;
@@ -1787,8 +1786,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		charArray[y][x + w] = getGraphicsChar((char) 51);
 		charArray[y + h][x] = getGraphicsChar((char) 49);
 		charArray[y + h][x + w] = getGraphicsChar((char) 53);
-		returnint = 14;
-		return returnint;
+		return 14;
 	}
 
 	public void disconnect() {

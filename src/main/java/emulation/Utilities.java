@@ -135,16 +135,13 @@ public class Utilities {
 			String[] fmt = null;
 			String[] templateInfo=null;
 			if (fmts.length > 5){
-				String[] newarray = fmts[5].split(",");
-				alignment=newarray;
+				alignment=fmts[5].split(",");
 			}
 			if (fmts.length > 6){
-				String[] newarray = fmts[6].split(",");
-				decimal=newarray;
+				decimal=fmts[6].split(",");
 			}
 			if (fmts.length > 7){
-				String[] newarray = fmts[7].split(",");
-				fmt=newarray;
+				fmt=fmts[7].split(",");
 			}
 			if (hData.length>1){
 				templateInfo=hData[1].split(",");
@@ -741,8 +738,7 @@ public class Utilities {
 	private synchronized boolean DownloadFile(String readData)
 			throws IOException {
 		downloadCount += readData.length();
-		int perc = downloadCount;
-		prgDialog.stateChanged(new ChangeEvent(new Integer(perc)));
+		prgDialog.stateChanged(new ChangeEvent(new Integer(downloadCount)));
 
 		downloadStream.write(readData.getBytes("iso-8859-1"));
 		if (downloadCount == downloadSize) {
@@ -752,8 +748,6 @@ public class Utilities {
 					.createSessionFile("download", ".txt"));
 			downloadFile.write(downloadStream.toByteArray());
 			downloadFile.close();
-			prgDialog.dispose();
-
 			prgDialog.dispose();
 			if (downloadType.equals("GenExcel")) {
 				(new Thread(new Runnable() {

@@ -405,8 +405,6 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
         mainDockingPanel.getDockingManager().setInitSplitPriority(1);
         mainDockingPanel.getDockingManager().getWorkspace().setAcceptDockableFrame(true);
         
-        Object[] obj = new Object[]{"", "", ""};
-        
         DockableFrame df = createSessionDockable();
                     
         tabbedPane = new JideTabbedPane();   
@@ -872,7 +870,6 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
         for (int i = 0; i < 4; i++) {
             objColorScheme = (ColorScheme) AppConfig.schemeProps.get(i);
             colorButton = new ColorButton(objColorScheme.getColor("main"), "  ", false);
-            objColorScheme.getName();
             final int n = i;
 
             colorButton.setName(String.valueOf(i));
@@ -993,7 +990,6 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
 
         // Only one mini menu popup is shown at a time. Any previous popup is hidden first.
         if(popup != null) popup.setVisible(false);        
-        popup = null;
         popup = new JidePopup();
         popup.setMovable(false);
         popup.setContentPane(mainPanel);
@@ -1069,10 +1065,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                         if (attemptCount == 1) {                        
                             //No viewer running, start the image server.
                             String commandString;
-                            String sep = System.getProperty("file.separator");
                             type = 2;
-            
-                            File f = new File(System.getProperty("user.dir") + sep);
                             commandString = "java -Xmx80m -jar imageServer.jar true "+AppConfig.sessionNumber;
                             Runtime.getRuntime().exec(commandString); 
                             Thread.sleep(500);
@@ -1432,7 +1425,6 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                                 try {
                                     d = tDisplay.setProgressDialog("Connecting...", false, 0);
                                 } catch (Exception exc) {
-                                    exc.getMessage();
                                 }
                                 tDisplay.online(objMachine.getHost(), objMachine.getPort(), objMachine.getUser());
                                 tDisplay.closeProgressDialog();
@@ -1462,11 +1454,10 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
         if (System.getProperty("os.name").equalsIgnoreCase("Linux")){
             Insets screenInsets = getToolkit().getScreenInsets(getGraphicsConfiguration());
             Rectangle screenSize = getGraphicsConfiguration().getBounds(); 
-            Rectangle maxBounds = new Rectangle(screenInsets.left,
+            this.maxBounds = new Rectangle(screenInsets.left,
                 screenInsets.top,
                 (int) ((screenSize.width - screenInsets.right - screenInsets.left) * 0.92),
                 (int) ((screenSize.height - screenInsets.bottom - screenInsets.top) * 0.92));
-            this.maxBounds = maxBounds;
             setBounds(this.maxBounds);
         }
         else setExtendedState(MAXIMIZED_BOTH);
@@ -1494,14 +1485,13 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
             Insets screenInsets = getToolkit().getScreenInsets(getGraphicsConfiguration());
             Rectangle screenSize = getGraphicsConfiguration().getBounds();
             // take the taskbar into account
-            final Rectangle maxBounds =
+            this.maxBounds =
                     new Rectangle(screenInsets.left,
                     screenInsets.top,
                     screenSize.width - screenInsets.right
                     - screenInsets.left,
                     screenSize.height - screenInsets.bottom
                     - screenInsets.top);
-            this.maxBounds = maxBounds;
             super.setMaximizedBounds(this.maxBounds);
         }
         super.setExtendedState(state);
