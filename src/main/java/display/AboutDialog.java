@@ -52,7 +52,7 @@ public class AboutDialog extends javax.swing.JDialog {
 
         jLabel2.setText("Examplesoft Website:");
 
-        jLabel3.setFont(new java.awt.Font("Tahoma", 1, 14));
+        jLabel3.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
         // Unlike the window icon, this load is not inside a try, so the image must be on the
         // classpath or construction fails.
         jLabel3.setIcon(new javax.swing.ImageIcon(getClass().getResource("/display/uvterm.png")));

@@ -64,8 +64,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		super(width, height, parent);
 		this.setBufferSize(100);
 
-		String[] duplicateArray = new String[] { String.valueOf(10),
-				String.valueOf(38), String.valueOf(40) };
+		String[] duplicateArray = new String[] { String.valueOf(KeyEvent.VK_ENTER),
+				String.valueOf(KeyEvent.VK_UP), String.valueOf(KeyEvent.VK_DOWN) };
 		duplicateKeyCodes = Arrays.asList(duplicateArray);
 	}
 
@@ -668,7 +668,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	public String getKeyPressed(KeyEvent e) {
 		String returnValue = null;
 
-		if (e.getKeyCode() >= 112 && e.getKeyCode() <= 123)
+		if (e.getKeyCode() >= KeyEvent.VK_F1 && e.getKeyCode() <= KeyEvent.VK_F12)
 			if (terminal.getComms().fkeys[e.getKeyCode() - 111] != null)
 				returnValue = terminal.getComms().fkeys[e.getKeyCode() - 111];
 

@@ -461,8 +461,8 @@ public class Utilities {
 			}
 			pollStream = pollPort.getOutputStream();
 			pollPort.setSerialPortParams(9600, // baudrate
-					8, // data bits
-					1, // stop bit
+					SerialPort.DATABITS_8,
+					SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);
 			pollStream.write(messageStr.getBytes());
 		} catch (Exception exc) {

@@ -286,7 +286,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
     protected static DockableFrame createTabDockable() {
 
         tabbedPane.setTabColorProvider(JideTabbedPane.ONENOTE_COLOR_PROVIDER);
-        tabbedPane.setColorTheme(2);
+        tabbedPane.setColorTheme(JideTabbedPane.COLOR_THEME_OFFICE2003);
         tabbedPane.setBoldActiveTab(true);
         tabbedPane.setShowCloseButtonOnTab(true);
         tabbedPane.setShowCloseButtonOnSelectedTab(true);
@@ -532,9 +532,8 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                                         "Active Session",
                                         JOptionPane.YES_NO_OPTION);
                             }
-                            // JOptionPane.YES_OPTION is 0. No, or closing the dialog, keeps the
-                            // application open.
-                            closescreen = ans == 0;//Yes is 0.
+                            // No, or closing the dialog, keeps the application open.
+                            closescreen = ans == JOptionPane.YES_OPTION;
                         } else {
                             closescreen = true;
                         }
@@ -802,16 +801,16 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
     }
 
     /**
-     * Both branches install the system look and feel. Only the JIDE extension style differs: 3 for
-     * os.name values starting with "Windows", 4 otherwise.
+     * Both branches install the system look and feel. Only the JIDE extension style differs: Office
+     * 2003 for os.name values starting with "Windows", Xerto otherwise.
      */
     public static void setJIDELAF() throws Exception {
         if (System.getProperty("os.name").startsWith("Windows")) {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            LookAndFeelFactory.installJideExtension(3);
+            LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_OFFICE2003);
         } else {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            LookAndFeelFactory.installJideExtension(4);
+            LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_XERTO);
         }
     }
 
