@@ -57,7 +57,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 	private JLayeredPane layeredPane;
 	private JScrollBar scrollBar;
 	private String[] remoteParms = null;
-	private KeyListener k = null;
+	private KeyListener keyListener = null;
 	public Hashtable table = null;
 	private DebugPanel debug = null;
 	public boolean socketDebug = false;
@@ -91,7 +91,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 		txtLocal.setEchoChar((char) 0);
 		// Keeps Tab inside the field so it reaches the key listener instead of moving focus.
 		txtLocal.setFocusTraversalKeysEnabled(false);
-		k = new KeyListener() {
+		keyListener = new KeyListener() {
 			public void keyPressed(KeyEvent e) {
 				// Only key presses are forwarded to the emulation; typed and released events are
 				// ignored.
@@ -106,7 +106,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			}
 
 		};
-		txtLocal.addKeyListener(k);
+		txtLocal.addKeyListener(keyListener);
 		txtLocal.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				// While the field is read-only, clicks are forwarded to the emulation as character
@@ -694,7 +694,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 			// The listener is detached so the replayed keys edit the field without also going to
 			// the emulation. In finally it is added back only if no listener is left, which avoids
 			// a double registration.
-			txtLocal.removeKeyListener(k);
+			txtLocal.removeKeyListener(keyListener);
 			Robot r = new Robot();				
 			for (int i=0;i<mimicArray.size();i++) {
 				KeyEvent e = ((KeyEvent)mimicArray.get(i));
@@ -719,7 +719,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 		} catch (Exception exc) {
 		} finally {
 			if (txtLocal.getKeyListeners().length==0) 
-				txtLocal.addKeyListener(k);
+				txtLocal.addKeyListener(keyListener);
 		}
 	}
 

@@ -88,18 +88,18 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	}
 
 	public void putString(String s) {
-		char displaystr = nullChar;
+		char displayChar = nullChar;
 		checkForAutoLogin(s);
 		socketString.append(s);
 		try {
 			charIndex = 0;
 			while (charIndex < socketString.length()) {
-				displaystr = putChar(socketString.charAt(charIndex));
+				displayChar = putChar(socketString.charAt(charIndex));
 				if (!terminal.getComms().nextChar) {
 					socketString.delete(0, charIndex);
 					return;
 				}
-				if (displaystr == connectChar) {
+				if (displayChar == connectChar) {
 					// Remote Menu connection failed
 					socketString.delete(0, socketString.length());
 					if (terminal.getProgressDialog() == null) // online reports to one and closes it
@@ -113,8 +113,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					this.redraw();
 					return;
 				}
-				if (displaystr != nullChar)
-					updateBuffer(displaystr);
+				if (displayChar != nullChar)
+					updateBuffer(displayChar);
 				charIndex++;
 			}
 		} catch (Exception exc) {
@@ -164,22 +164,22 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	}
 
 	private char putChar(char c) throws Exception {
-		char returnstr = c;
+		char returnChar = c;
 
 		terminal.getComms().nextChar = true;
 		if (terminal.getComms().printerOn) {
-			returnstr = nullChar;
+			returnChar = nullChar;
 			try {
 				updatePrintBuffer(c);
 			} catch (Exception exc) {
 				System.out.println("Unable to update print buffer");
 			}
-			return returnstr;
+			return returnChar;
 		}
 
 		if (terminal.getComms().uploadingFile) {
 			terminal.getComms().nextChar = false;
-			returnstr = nullChar;
+			returnChar = nullChar;
 			if (!String.valueOf(c).equalsIgnoreCase("C")) {
 				System.out
 						.println("Un-expected data found during upload process - cancelling");
@@ -202,12 +202,12 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				if (charIndex == 0)
 					socketString.delete(0, socketString.length());
 			}
-			return returnstr;
+			return returnChar;
 		}
 
 		if (terminal.getComms().downloadingFile) {
 			terminal.getComms().nextChar = false;
-			returnstr = nullChar;
+			returnChar = nullChar;
 			String data = socketString.substring(charIndex).split(
 					String.valueOf((char) 26))[0];
 			terminal.getComms().downloadingFile = utils
@@ -228,7 +228,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			}
 			if (charIndex == 0)
 				socketString.delete(0, socketString.length());
-			return returnstr;
+			return returnChar;
 		}
 
 		if ((c == (char) 8) || (c == (char) 12) || (c == (char) 0)
@@ -239,7 +239,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 		if (c == (char) 26) { // Clear Screen
 			clearScreen();
-			returnstr = nullChar;
+			returnChar = nullChar;
 		}
 
 		if (c == sm) {
@@ -248,7 +248,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			sendStr.append(tm);
 			sendStr.append(socketString.charAt(charIndex + 2));
 			sendData(sendStr.toString());
-			returnstr = nullChar;
+			returnChar = nullChar;
 			charIndex += 2;
 		}
 
@@ -256,19 +256,19 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			// if c is greater than 127 then return the equivalent special char
 			// using the getSpecialChars function
 			if (getSpecialChars(c) != nullChar)
-				returnstr = getSpecialChars(c);
+				returnChar = getSpecialChars(c);
 
 		if (c == (char) 18 || c == (char) 24) {
 			terminal.getComms().printerOn = true;
 			fileBuffer.clear();
 			terminal.getComms().printClose = String.valueOf((char) 20);
-			returnstr = nullChar;
+			returnChar = nullChar;
 		}
 
 		if (c == (char) 25) { // Send local address
 			String IPAddress = terminal.getComms().getLocalAddress();
 			sendData(IPAddress + (char) 13);
-			returnstr = nullChar;
+			returnChar = nullChar;
 		}
 
 		if (c == (char) 21) { // Cursor left
@@ -280,18 +280,18 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 			if (advancechar == -1) {
 				terminal.getComms().nextChar = false;
-				return returnstr;
+				return returnChar;
 			}
 
 			if (advancechar == -3) { // Connect to new remote
 				charIndex += 7;
 				return connectChar;
 			}
-			returnstr = nullChar;
+			returnChar = nullChar;
 
 			if (advancechar == -2) { // replace character
 				charIndex += 2;
-				returnstr = replaceChar;
+				returnChar = replaceChar;
 			} else {
 				charIndex += advancechar - 1;
 			}
@@ -309,7 +309,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				charAttributes[cursorY][cursorX + 1] = newattr;
 			}
 		}
-		return returnstr;
+		return returnChar;
 	}
 
 	private void remoteSession(String dataString) {
@@ -1147,7 +1147,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 							}
 						} else {
 							try {
-								getScreen(bits[2]);
+								restoreScreen(bits[2]);
 							} catch (Exception exc) {
 								System.out
 										.println("Unable to retrieve screen information");
@@ -1169,7 +1169,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 							}
 						} else {
 							try {
-								getAttributes(clen);
+								restoreAttributes(clen);
 							} catch (Exception exc) {
 								System.out
 										.println("Unable to retrieve screen attribute information");
@@ -1699,7 +1699,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					+ colloop];
 	}
 
-	private void getAttributes(int colLen) throws IOException {
+	private void restoreAttributes(int colLen) throws IOException {
 		for (int colloop = 0; colloop < colLen; colloop++)
 			charAttributes[cursorY][cursorX + colloop] = terminal.getComms().row_save[colloop];
 		markRefresh(cursorY, 1);
@@ -1721,7 +1721,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		terminal.getComms().button_saves[screenNo] = UVTerm.buttonPanel;
 	}
 
-	private void getScreen(int charNo) throws IOException {
+	private void restoreScreen(int charNo) throws IOException {
 		int screenNo = (charNo - 48);
 		screenNo--;
 

@@ -440,8 +440,8 @@ public class Utilities {
 	public synchronized void PoleDisplay(String messageStr, String pole) {
 		if (pole.equalsIgnoreCase("Off"))
 			return;
-		SerialPort pollPort = null;
-		OutputStream pollStream = null;
+		SerialPort polePort = null;
+		OutputStream poleStream = null;
 		try {
 			// Initialize Pole Display Port
 			CommPortIdentifier portId = null;
@@ -451,20 +451,20 @@ public class Utilities {
 			} catch (Exception exc) {
 				throw new Exception("Invalid Port - \nPlease check your Settings");
 			}
-			if (pollPort != null) {
-				pollPort.close();
+			if (polePort != null) {
+				polePort.close();
 			}
 			try {
-				pollPort = (SerialPort) portId.open("UVTerm", 2000);
+				polePort = (SerialPort) portId.open("UVTerm", 2000);
 			} catch (PortInUseException e) {
 				throw new Exception("Port in use");
 			}
-			pollStream = pollPort.getOutputStream();
-			pollPort.setSerialPortParams(9600, // baudrate
+			poleStream = polePort.getOutputStream();
+			polePort.setSerialPortParams(9600, // baudrate
 					SerialPort.DATABITS_8,
 					SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);
-			pollStream.write(messageStr.getBytes());
+			poleStream.write(messageStr.getBytes());
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			JOptionPane.showMessageDialog(null,
@@ -472,10 +472,10 @@ public class Utilities {
 					"Error", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			try {
-				if (pollStream != null)
-					pollStream.close();
-				if (pollPort != null)
-					pollPort.close();
+				if (poleStream != null)
+					poleStream.close();
+				if (polePort != null)
+					polePort.close();
 			} catch (Exception exc) {
 				// Do nothing
 			}

@@ -101,7 +101,7 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
     private static JMenuItem socketDebug = null;
     private static JMenuItem guiDebug = null;
     private static JMenuItem protoDebug = null;
-    private static Component trailingComponent = null;
+    private static Component leadingComponent = null;
     private static String productName = "UVTerm";
     public static String versionNo = "03.00.07";
     private Rectangle maxBounds = null;
@@ -294,8 +294,8 @@ public class UVTerm extends JFrame implements ActionListener, ItemListener, Mous
                 
         JideUIResourseButton juirb = new JideUIResourseButton("", new ImageIcon(UVTerm.class.getResource("/display/images/tab_new.png")));
         juirb.setBackground(Color.blue);
-        trailingComponent = juirb;
-        tabbedPane.setTabLeadingComponent(trailingComponent);
+        leadingComponent = juirb;
+        tabbedPane.setTabLeadingComponent(leadingComponent);
         // With tabbing set to "0" the tab strip is hidden, but tabs can still be added and
         // switched in code. The property must not be null.
         String value = AppConfig.getProperty("A", "tabbing");
