@@ -20,7 +20,7 @@ public class UUIDGenerator {
     public UUIDGenerator(boolean secure) {
         InetAddress inet = InetAddress.getLoopbackAddress();
         try {
-            inet = java.net.InetAddress.getLocalHost();
+            inet = InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

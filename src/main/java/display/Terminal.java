@@ -498,7 +498,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner {
 				// guiterminal.
 				handler[activeHandle].sendData(buffer, this);
 				guiterminal.clearSelection();
-				java.awt.event.MouseEvent evt = new java.awt.event.MouseEvent(guiterminal, MouseEvent.MOUSE_RELEASED, 0,
+				MouseEvent evt = new MouseEvent(guiterminal, MouseEvent.MOUSE_RELEASED, 0,
 						MouseEvent.BUTTON1_MASK, 0, 0, 1, false, 1);
 				guiterminal.dispatchEvent(evt);
 			} catch (IOException e) {
